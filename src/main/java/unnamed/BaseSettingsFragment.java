@@ -152,7 +152,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
             DateFormat dateFormatter = new SimpleDateFormat("M/d/yyyy", Locale.US);
             displayTime = thisPrefFrag.getString(R.string.perf_rates_downloaded, dateFormatter.format(fxwp.getTime()));
         }
-        StringBuilder currencyPrefBuf = MessageBuilder.startWith(" ");
+        StringBuilder currencyPrefBuf = MessageBuilder.start(" ");
         currencyPrefBuf.append(thisPrefFrag.getString(R.string.perf_prices_displayed_in, PrineNexApplication.currency, displayTime));
         currencyPref.setSummary(currencyPrefBuf.toString());
         currencyPref.setOnPreferenceChangeListener(new CurrencyChangeListener(thisPrefFrag, activity, currencyPref));
@@ -172,7 +172,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
         if (pInfo != null) {
             thisPrefFrag.findPreference("version").setSummary(pInfo.versionName + " - Maplewood Retail Ltd © " + Calendar.getInstance().get(Calendar.YEAR));
         } else {
-            thisPrefFrag.findPreference("version").setSummary(MessageBuilder.startWith("V2-rel - Maplewood Retail Ltd © ").append(Calendar.getInstance().get(Calendar.YEAR)).toString());
+            thisPrefFrag.findPreference("version").setSummary(MessageBuilder.start("V2-rel - Maplewood Retail Ltd © ").append(Calendar.getInstance().get(Calendar.YEAR)).toString());
         }
         thisPrefFrag.findPreference("reportbugs").setOnPreferenceClickListener(new BugReportClickListener(thisPrefFrag));
     }

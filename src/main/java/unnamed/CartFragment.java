@@ -119,7 +119,7 @@ public class CartFragment extends Fragment
 		
         // The 285 + 5 width matches setMinimumWidth(285) above. onConfigurationChanged uses the
         // same value to tell whether the span count changed.
-        this.layoutManager = new StaggeredGridLayoutManagerBugFixed(AppHelper.getSpanCount(activity,(285 + 5)), StaggeredGridLayoutManager.VERTICAL);
+        this.layoutManager = new StaggeredGridLayoutManagerBugFixed(AppHelper.calculateSpanCount(activity,(285 + 5)), StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         this.recyclerView.setLayoutManager(layoutManager);
 		
@@ -196,9 +196,8 @@ public class CartFragment extends Fragment
 		
 		public CartPageTask(int pageIndex)
 		{
-        	// Maps the caller's index to a 10-SKU slice. 0 and 1 both give slice 0; 2 gives slice
-        	// 1, which is SKUs 10..19.
-        	this._pageIndex = Math.max(0, pageIndex - 1);
+        	// The caller's index is the 10-SKU slice, so 1 gives SKUs 10..19.
+        	this._pageIndex = pageIndex;
 		}
 		
 		@Override
@@ -264,7 +263,7 @@ public class CartFragment extends Fragment
 			try
 			{
 		        String message = String.format("Requesting cart page %s (%s)", _pageIndex, pageSkus.length);
-		        JSONObject response = StoreApi.getSpecificProducts(getActivity(), pageSkus);
+		        JSONObject response = PrineNexApi.getSpecificProducts(getActivity(), pageSkus);
 		        // Success only needs the "Products" key. A null value adds nothing but still
 		        // counts as success.
 		        if (response != null && response.has("Products"))
@@ -545,9 +544,9 @@ public class CartFragment extends Fragment
 	        						Activity currentActivity = CartFragment.this.activity;
 	        						PrineNexApplication.analytics.cartItems.remove(Integer.valueOf(sku));
 	        						PrineNexApplication.analytics.saveCart();
-	        						if (!PrineNexApplication.analytics.removedItems.contains(sku))
+	        						if (!PrineNexApplication.analytics.pendingSkus.contains(sku))
 	        						{
-	        							PrineNexApplication.analytics.removedItems.add(Integer.valueOf(sku));
+	        							PrineNexApplication.analytics.pendingSkus.add(Integer.valueOf(sku));
 	        						}
 	        						
 	        						if (currentActivity != null)
@@ -660,7 +659,7 @@ public class CartFragment extends Fragment
         try
         {
         	int startingSpanCount = this.layoutManager.getSpanCount();
-        	int endingSpanCount = AppHelper.getSpanCount(this.activity,(285 + 5));
+        	int endingSpanCount = AppHelper.calculateSpanCount(this.activity,(285 + 5));
         	
         	if (endingSpanCount != startingSpanCount)
         	{

@@ -199,7 +199,7 @@ public class CartManager
                         }
                     }
                 });
-                snackbar.e();
+                snackbar.show();
             }
             // localOnly is true, so this sync only pushes pending changes and does not pull the
             // server cart.

@@ -27,7 +27,7 @@ public class CreateAndMoveItemsTask extends WishListItemsTask {
         {
             StoreFragment fragment = createListListener.picker.actionModeCallback.fragment;
 
-            fragment.pageState.totalCount -= createListListener.picker.skus.length;
+            fragment.pageState.value -= createListListener.picker.skus.length;
             // Positions are in descending order, so each removal leaves the lower indices valid.
             // Any exception during removal is ignored, and the adapter refresh below still runs.
             try {

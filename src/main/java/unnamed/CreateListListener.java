@@ -23,9 +23,9 @@ public class CreateListListener implements DialogInterface.OnClickListener {
     {
         // The name is added only once. It is inserted just before the adapter's final entry, so
         // that final entry stays last.
-        if (!picker.actionModeCallback.fragment.wishListNamesAdapter.names.contains(input.getText().toString()))
+        if (!picker.actionModeCallback.fragment.wishListNamesAdapter.items.contains(input.getText().toString()))
         {
-            picker.actionModeCallback.fragment.wishListNamesAdapter.names.add(picker.actionModeCallback.fragment.wishListNamesAdapter.getCount() - 1, input.getText().toString());
+            picker.actionModeCallback.fragment.wishListNamesAdapter.items.add(picker.actionModeCallback.fragment.wishListNamesAdapter.getCount() - 1, input.getText().toString());
             picker.actionModeCallback.fragment.wishListNamesAdapter.notifyDataSetChanged();
         }
 

@@ -9,9 +9,9 @@ import com.prinenex.store.ProductDetailsActivity;
  * DetailsTask.
  */
 public class DismissAndFinishListener implements DialogInterface.OnClickListener {
-    public final ProductDetailsActivity.DetailsTask parent;
+    public final ProductDetailsActivity.ProductLoadTask parent;
 
-    public DismissAndFinishListener(ProductDetailsActivity.DetailsTask parent)
+    public DismissAndFinishListener(ProductDetailsActivity.ProductLoadTask parent)
     {
         this.parent = parent;
     }

@@ -9,7 +9,7 @@ public class DismissDialogListener2 implements android.content.DialogInterface.O
 	/**
 	 * The owner argument is ignored; this listener only dismisses.
 	 */
-	public DismissDialogListener2(TicketDetailsFragment.TicketDialog owner)
+	public DismissDialogListener2(TicketDetailsFragment.TicketLoadTask owner)
 	{
 
 	}

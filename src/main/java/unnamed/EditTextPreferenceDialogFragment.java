@@ -25,7 +25,7 @@ public class EditTextPreferenceDialogFragment extends PreferenceDialogFragmentCo
         super.onBindDialogView(view);
         // The same EditText is reused across dialogs. It may still sit in an earlier layout, so it
         // is detached first, since a view can have only one parent.
-        editText = getEditTextPreference().a;
+        editText = getEditTextPreference().getEditText();
         editText.setText(getEditTextPreference().getText());
 
         Editable text = editText.getText();

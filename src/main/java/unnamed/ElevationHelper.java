@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.annotation.RequiresApi;
 
+import com.google.android.material.R;
+
 /**
  * Helper for animating app bar elevation.
  */
@@ -23,11 +25,11 @@ public class ElevationHelper
      */
     public static void applyElevation(final View target, final float elevation)
     {
-        int animDuration = target.getResources().getInteger(IntegerResources.app_bar_elevation_anim_duration);
+        int animDuration = target.getResources().getInteger(R.integer.app_bar_elevation_anim_duration);
         StateListAnimator stateListAnimator = new StateListAnimator();
         // States are checked in order. A negative attribute means that state must be absent, so
         // "liftable but not lifted" gives elevation 0.
-        stateListAnimator.addState(new int[] { android.R.attr.enabled, AttrResources.state_liftable, -AttrResources.state_lifted },
+        stateListAnimator.addState(new int[] { android.R.attr.enabled, R.attr.state_liftable, -R.attr.state_lifted },
                 ObjectAnimator.ofFloat(target, "elevation", 0).setDuration(animDuration));
         stateListAnimator.addState(new int[] { android.R.attr.enabled },
                 ObjectAnimator.ofFloat(target, "elevation", elevation).setDuration(animDuration));

@@ -36,7 +36,7 @@ public class FxRatesLoadTask extends AsyncTask<Void, Integer, Boolean> {
         // A fresh cache skips the fetch and returns false, which also skips saving.
         if (!cacheFresh) {
             try {
-                rates = StoreApi.getExchangeRates(activity);
+                rates = PrineNexApi.getExchangeRates(activity);
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();

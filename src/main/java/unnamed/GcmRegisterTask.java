@@ -35,7 +35,7 @@ public class GcmRegisterTask extends AsyncTask {
             edit.apply();
             return message;
         } catch (IOException e) {
-            regId = MessageBuilder.newBuilder("Error :").append(e.getMessage()).toString();
+            regId = MessageBuilder.start("Error :").append(e.getMessage()).toString();
             return regId;
         }
     }

@@ -27,7 +27,7 @@ public class MoveItemsTask extends WishListItemsTask {
         {
             // The count drops by the SKU count. Positions are descending, so each removal keeps
             // the remaining indices valid. Removal errors are ignored so the refresh still runs.
-            picker.actionModeCallback.fragment.pageState.totalCount -= picker.skus.length;
+            picker.actionModeCallback.fragment.pageState.value -= picker.skus.length;
             try {
                 for (int x : picker.positions) picker.actionModeCallback.fragment.products.remove(x);
             } catch (Exception e) {}

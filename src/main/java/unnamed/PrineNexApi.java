@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * returning null or false, and where they have an activity they show the offline notice or a
  * connection dialog instead of throwing.
  */
-public class ApiClient{
+public class PrineNexApi{
 
 	/**
 	 * This is the last activity handed to an endpoint method. offlineNotifier reads it when it
@@ -631,13 +631,13 @@ public class ApiClient{
 				{
 					Snackbar.make(currentActivity.findViewById(R.id.coordinatorLayout),
 							currentActivity.getString(R.string.network_error), Snackbar.LENGTH_SHORT)
-							.e();
+							.show();
 				}
 				else
 				{
 					Snackbar.make(currentActivity.findViewById(R.id.coordinatorLayout),
 							currentActivity.getString(R.string.offline_mode_notice), Snackbar.LENGTH_LONG)
-							.e();
+							.show();
 				}
 			}
 		}
@@ -858,7 +858,7 @@ public class ApiClient{
 	 * @param activity the activity using this call
 	 * @return a string array of wishlist names with the first entry reserved for the unnamed list
 	 */
-	public static String[] getWishlistNames(Activity activity)
+	public static String[] getWishlistNames(Activity activity) throws JSONException
 	{
 
 		currentActivity = activity;
@@ -947,7 +947,7 @@ public class ApiClient{
 	 * @param Filters       The filters
 	 * @return The resulting JSON object
 	 */
-	public static JSONObject searchProducts(Activity activity, int SKU, int CategoryID, int PageIndex, String SearchKeywords, String Filters, String SortOption)
+	public static JSONObject searchProducts(Activity activity, int SKU, int CategoryID, int PageIndex, String SearchKeywords, String Filters, String SortOption) throws JSONException
 	{
 		currentActivity = activity;
 
@@ -1135,7 +1135,7 @@ public class ApiClient{
 	 * @param Quantities the corresponding quantities for each of the SKUs
 	 * @return The resulting JSON object
 	 */
-	public static JSONObject batchUpdateCart(Context context, int[] SKUs, int[] Quantities)
+	public static JSONObject batchUpdateCart(Context context, int[] SKUs, int[] Quantities) throws JSONException
 	{
 		if (context instanceof Activity)
 		{
@@ -1518,7 +1518,7 @@ public class ApiClient{
 	 * @param activity the activity using this call
 	 * @return a JSONObject of exchange rates with last modified date
 	 */
-	public static JSONObject getExchangeRates(Activity activity)
+	public static JSONObject getExchangeRates(Activity activity) throws JSONException
 	{
 		currentActivity = activity;
 
@@ -1593,7 +1593,7 @@ public class ApiClient{
 	 * @param categoryID the ID of the category for which to return the next sublevel
 	 * @return a JSONObject of subcategories
 	 */
-	public static JSONObject getSubcategories(Activity activity, int categoryID)
+	public static JSONObject getSubcategories(Activity activity, int categoryID) throws JSONException
 	{
 		currentActivity = activity;
 

@@ -55,10 +55,10 @@ public class ProductAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Listeners passed here are cast to CartQuantityHandler when used.
+     * Gets the cart item removals the user asks for.
      */
     public interface CartQuantityListener {
-
+        void onRemoveRequested(int position, int sku);
     }
 
     public static final int MODE_CART = 1;
@@ -376,7 +376,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                         CartQuantityListener listener = ProductAdapter.this.quantityListener;
 
                         if (listener != null) {
-                            ((CartQuantityHandler) listener).removeItem(position, sku);
+                            listener.onRemoveRequested(position, sku);
                         }
                     }
                 });
@@ -387,7 +387,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                 quantityPicker.setMinValue(1);
                 // Only user changes reach this listener; setValue during binding does not call it.
                 // The cart item is updated, or created if absent, then saved. The SKU is recorded
-                // once in changedSkus, and the cart syncs only when a host activity exists.
+                // once in pendingSkus, and the cart syncs only when a host activity exists.
                 quantityPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker numberPicker, int oldQuantity, int newQuantity) {
@@ -395,25 +395,24 @@ public class ProductAdapter extends RecyclerView.Adapter {
                         CartQuantityListener listener = ProductAdapter.this.quantityListener;
 
                         if(listener != null){
-                            CartQuantityHandler handler = (CartQuantityHandler) listener;
-                            ShoppingCart cart = PrineNexApplication.analytics;
-                            Activity hostActivity = handler.getHostActivity();
+                            CartManager cart = PrineNexApplication.analytics;
+                            Activity hostActivity = ProductAdapter.this.activity;
                             if (cart.cartItems.get(sku) != null) {
                                 cart.cartItems.get(sku).update(newQuantity);
                             } else {
                                 cart.cartItems.put(sku, new ShoppingCartItem(sku, newQuantity));
                             }
-                            cart.save();
+                            cart.saveCart();
                             //Remember which items changed
-                            if (!cart.changedSkus.contains(sku)) {
-                                cart.changedSkus.add(Integer.valueOf(sku));
+                            if (!cart.pendingSkus.contains(sku)) {
+                                cart.pendingSkus.add(Integer.valueOf(sku));
                             }
                             if (hostActivity != null) {
                                 View coordinatorLayout = hostActivity.findViewById(R.id.coordinatorLayout);
                                 if (coordinatorLayout != null) {
-                                    Snackbar.make(coordinatorLayout, "Cart updated", Snackbar.LENGTH_SHORT).e();
+                                    Snackbar.make(coordinatorLayout, "Cart updated", Snackbar.LENGTH_SHORT).show();
                                 }
-                                cart.sync(hostActivity, true, null);
+                                cart.scheduleSync(hostActivity, true, null);
                             }
                         }
                     }
@@ -506,7 +505,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                                     Boolean result = (Boolean) resultObj;
                                     result.toString();
 
-                                    if (progressView != null) progressView
+                                    if (progressBar != null) progressBar
                                             .setVisibility(View.GONE);
 
                                     //Notify
@@ -519,8 +518,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
                                             snackbar.setAction(
                                                 ProductAdapter.this.activity.getString(R.string.View),
-                                                new WishlistViewClickListener(this));
-                                            snackbar.e();
+                                                new WishlistViewListener(this));
+                                            snackbar.show();
                                         }
                                     }
                                     wishlistPending = false;
@@ -564,7 +563,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
                             CartQuantityListener listener = ProductAdapter.this.quantityListener;
                             if (listener != null) {
-                                ((CartQuantityHandler) listener).removeItem(position, sku);
+                                listener.onRemoveRequested(position, sku);
                             }
                             break;
                         }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.prinenex.android.PrineNexApplication;
 import com.prinenex.store.LightboxActivity;
 import com.prinenex.util.TouchImageView;
@@ -262,7 +263,7 @@ public class ProductImageLoader implements Runnable {
 				imageView.setImageBitmap(bitmap);
 				imageView.setVisibility(View.VISIBLE);
 				if (imageView instanceof TouchImageView) {
-					((TouchImageView) imageView).setZoom(LightboxActivity.zoomLevel);
+					((TouchImageView) imageView).setZoom(LightboxActivity.scale);
 				}
 			}
 		}
@@ -290,8 +291,8 @@ public class ProductImageLoader implements Runnable {
 
 			if (bitmap != null && url != null) {
 				// The row is rebound through the adapter instead of setting the bitmap directly.
-				// The adapter must be a ProductListAdapter.
-				ProductListAdapter adapter = (ProductListAdapter) recyclerView.getAdapter();
+				// The adapter must be a ProductAdapter.
+				ProductAdapter adapter = (ProductAdapter) recyclerView.getAdapter();
 				adapter.notifyItemChanged(position);
 			}
 		}

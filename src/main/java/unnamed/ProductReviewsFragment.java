@@ -227,7 +227,7 @@ public class ProductReviewsFragment extends Fragment {
         @Override
         public Boolean doInBackground(Void... params) {
             try {
-                JSONObject response = StoreApi.getReviews(getActivity(), sku, page);
+                JSONObject response = PrineNexApi.getReviews(getActivity(), sku, page);
 
                 if (response == null)
                     return false;

@@ -46,7 +46,7 @@ public class ProductSpecsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_product_specs, container, false);
 
         specsView = rootView.findViewById(R.id.product_specifications);
-        JSONObject productJson = activity.productJson;
+        JSONObject productJson = activity.product;
         // Without product data there is nothing to show, so the host screen is closed.
         if (productJson == null) {
             if (getActivity() instanceof ProductDetailsActivity) {

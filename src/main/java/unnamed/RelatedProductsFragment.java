@@ -72,7 +72,7 @@ public class RelatedProductsFragment extends Fragment {
         try {
             oldSpan = layoutManager.getSpanCount();
             // 190 is the same value onCreateView passes, so both places agree on column width.
-            newSpan = AppHelper.computeSpanCount(productActivity, 190);
+            newSpan = AppHelper.calculateSpanCount(productActivity, 190);
             if (newSpan == oldSpan) {
                 return;
             }
@@ -128,7 +128,7 @@ public class RelatedProductsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_related, container, false);
 
         // Without a host product there is nothing to show, so no view is returned.
-        if (productActivity == null || productActivity.productData == null) {
+        if (productActivity == null || productActivity.product == null) {
 
             return null;
 
@@ -140,7 +140,7 @@ public class RelatedProductsFragment extends Fragment {
 
                 // A missing or malformed RelatedProducts entry aborts view creation and returns
                 // null.
-                JSONArray relatedArray = productActivity.productData.getJSONArray("RelatedProducts");
+                JSONArray relatedArray = productActivity.product.getJSONArray("RelatedProducts");
                 for (int i = 0; i < relatedArray.length(); i++) {
                     relatedProducts.add(relatedArray.getJSONObject(i));
                 }
@@ -163,7 +163,7 @@ public class RelatedProductsFragment extends Fragment {
             recyclerView.setMinimumWidth(185);
             recyclerView.setHasFixedSize(true);
             layoutManager = new StaggeredGridLayoutManagerBugFixed(
-                    AppHelper.computeSpanCount(productActivity, 190), StaggeredGridLayoutManager.VERTICAL);
+                    AppHelper.calculateSpanCount(productActivity, 190), StaggeredGridLayoutManager.VERTICAL);
             // GAP_HANDLING_NONE keeps items where they were laid out instead of shifting them to
             // fill gaps.
             layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 
 import org.json.JSONException;
 
-public class SettingsSaveTask extends AsyncTask<Void, Void, Boolean> {
+public class SettingsSaveTask extends AsyncTask<Void, Void, Object> {
     public Activity activity = null;
     public String primaryValue = null;
     public String secondaryValue = null;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+
 public class ShapeAppearance {
     public CornerTreatment topLeftCorner;
     public CornerTreatment topRightCorner;

@@ -89,7 +89,7 @@ public class StoreFragment extends Fragment {
 		// The 190 passed here matches onCreateView, so the counts only differ when the screen
 		// width really changed.
 		int spanCount = layoutManager.getSpanCount();
-		int newSpanCount = AppHelper.columnCount(activity, 190);
+		int newSpanCount = AppHelper.calculateSpanCount(activity, 190);
 
 		if (newSpanCount != spanCount) {
 
@@ -254,7 +254,7 @@ public class StoreFragment extends Fragment {
 		{
 			try {
 				String.format("Requesting wishlist %s page %s sort %s", listName, page, PrineNexApplication.sortOption);
-				JSONObject pagination = PrineNexApiV1.getWishlistProducts(activity, this.listName, page,
+				JSONObject pagination = PrineNexApi.getWishlistProducts(activity, this.listName, page,
 						PrineNexApplication.sortOption);
 
 				if ((pagination == null) || !pagination.has("Products")) {
@@ -345,7 +345,7 @@ public class StoreFragment extends Fragment {
 		@Override public Boolean doInBackground(Void... params)
 		{
 			try {
-				listNames = PrineNexApiV1.getWishlistNames(activity);
+				listNames = PrineNexApi.getWishlistNames(activity);
 				return listNames != null ? true : null;
 			}
 			catch (JSONException e) {
@@ -386,7 +386,7 @@ public class StoreFragment extends Fragment {
 		// Must use the same width argument as onConfigurationChanged so span counts compare equal
 		// there.
 		layoutManager = new StaggeredGridLayoutManagerBugFixed(
-				AppHelper.columnCount(activity, 190),
+				AppHelper.calculateSpanCount(activity, 190),
 				StaggeredGridLayoutManager.VERTICAL);
 		layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 		recyclerView.setLayoutManager(layoutManager);

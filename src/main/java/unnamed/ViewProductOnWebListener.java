@@ -8,9 +8,9 @@ import com.prinenex.store.ProductDetailsActivity;
 
 /** The {@link android.content.DialogInterface.OnClickListener} that opens the product's page in a browser. */
 public class ViewProductOnWebListener implements android.content.DialogInterface.OnClickListener {
-	public final ProductDetailsActivity.BrowserPrompt owner;
+	public final ProductDetailsActivity.ProductLoadTask owner;
 
-	public ViewProductOnWebListener(ProductDetailsActivity.BrowserPrompt owner)
+	public ViewProductOnWebListener(ProductDetailsActivity.ProductLoadTask owner)
 	{
 		this.owner = owner;
 	}
@@ -22,9 +22,9 @@ public class ViewProductOnWebListener implements android.content.DialogInterface
 	public void onClick(DialogInterface dialog, int which)
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse("https://m.shop.example/p/" + owner.productActivity.productId));
+		i.setData(Uri.parse("https://m.shop.example/p/" + owner.sku));
 		// No package is set, so the system picks the handler.
 		i.setPackage(null);
-		owner.productActivity.startActivity(i);
+		owner.activity.startActivity(i);
 	}
 }

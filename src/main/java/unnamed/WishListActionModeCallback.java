@@ -85,7 +85,7 @@ public class WishListActionModeCallback implements ActionMode.Callback {
                     builder.setTitle("Move to...");
                 else builder.setTitle("Copy to...");
 
-                List<String> nameList = new ArrayList<>(fragment.wishListNamesAdapter.names);
+                List<String> nameList = new ArrayList<>(fragment.wishListNamesAdapter.items);
 
                 // Remove the last entry - the new list entry is added later
                 nameList.remove(nameList.size() - 1);
@@ -123,7 +123,7 @@ public class WishListActionModeCallback implements ActionMode.Callback {
                         {
                             // On success the total count drops by the number of SKUs. Rows are
                             // then removed in descending position order.
-                            fragment.pageState.totalCount -= skus.length;
+                            fragment.pageState.value -= skus.length;
 
                             for (int x : positionArr) fragment.products.remove(x);
                             fragment.productAdapter.notifyDataSetChanged();

@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.PrineNexApi;
 
 /**
  * Handles C2DM registration and receive intents. A registration result stores the ID and
@@ -135,7 +135,7 @@ public class GCMReceiver extends BroadcastReceiver {
                     // a subscribe flag.
                     data.put("DeviceType", "A");
                     data.put("DeviceID", PrineNexApplication.getDeviceId(context));
-                    data.put("Token", arg0);
+                    data.put("Token", arg0[0]);
                     data.put("Subscribe", true);
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -144,7 +144,7 @@ public class GCMReceiver extends BroadcastReceiver {
                 // When no session is set, the builder holds the text "null".
                 StringBuilder sessionBuilder = new StringBuilder().append(PrineNexApplication.session);
                 try {
-                    ApiClient.postJson("https://www.exampleshop.example/support/ws/Apps.asmx/SubscribePushMessage", data, sessionBuilder);
+                    PrineNexApi.postJson("https://www.exampleshop.example/support/ws/Apps.asmx/SubscribePushMessage", data, sessionBuilder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

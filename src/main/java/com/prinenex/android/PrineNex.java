@@ -153,15 +153,15 @@ public class PrineNex extends AppCompatActivity {
             categoryFragment.searchMenuItem.collapseActionView();
         } else if (forumFragment != null && forumFragment.isVisible() && forumFragment.webView != null && forumFragment.webView.canGoBack()) {
             forumFragment.webView.goBack();
-        } else if (cartFragment != null && cartFragment.isVisible() && ((cartFragment.cartWebView != null && cartFragment.cartWebView.getVisibility() == View.VISIBLE) || (cartFragment.cartWebView != null && cartFragment.cartWebView.canGoBack()))) {
-            if (cartFragment.cartWebView.canGoBack()) {
-                cartFragment.cartWebView.goBack();
+        } else if (cartFragment != null && cartFragment.isVisible() && ((cartFragment.webView != null && cartFragment.webView.getVisibility() == View.VISIBLE) || (cartFragment.webView != null && cartFragment.webView.canGoBack()))) {
+            if (cartFragment.webView.canGoBack()) {
+                cartFragment.webView.goBack();
             } else {
-                cartFragment.cartMenu.findItem(R.id.menu_Checkout).setTitle("Checkout");
+                cartFragment.optionsMenu.findItem(R.id.menu_Checkout).setTitle("Checkout");
                 // Show regular cart controls
-                cartFragment.cartWebView.setVisibility(View.GONE);
-                cartFragment.progressView.setVisibility(View.GONE);
-                cartFragment.emptyCartView.setVisibility(View.VISIBLE);
+                cartFragment.webView.setVisibility(View.GONE);
+                cartFragment.webviewProgressBar.setVisibility(View.GONE);
+                cartFragment.checkoutButton.setVisibility(View.VISIBLE);
             }
         } else if (allowSingleTapExit || exitPending || fragmentManager.getBackStackEntryCount() > 0) {
             // Single-tap exit is allowed, the user was already notified ("tap back again..."), or there is a back stack to pop
@@ -172,7 +172,7 @@ public class PrineNex extends AppCompatActivity {
             exitPending = true;
             // The Snackbar length (4000 ms) matches the delay below, so the second-tap window
             // lasts exactly as long as the message is shown.
-            Snackbar.make(findViewById(R.id.coordinatorLayout), getString(R.string.Tap_back_again_to_exit), 4000).e();
+            Snackbar.make(findViewById(R.id.coordinatorLayout), getString(R.string.Tap_back_again_to_exit), 4000).show();
 
             Runnable confirmExit = new Runnable() {
                 @Override
@@ -237,7 +237,8 @@ public class PrineNex extends AppCompatActivity {
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                navigateToSection(menuItem.getItemId());
+                int id = menuItem.getItemId();
+                navigateToSection(id == R.id.nav_home ? 0 : id == R.id.nav_wishlists ? 1 : id == R.id.nav_cart ? 2 : id == R.id.nav_forums ? 3 : id);
                 drawerLayout.closeDrawer(navigationView);
                 supportInvalidateOptionsMenu();
 
@@ -251,6 +252,7 @@ public class PrineNex extends AppCompatActivity {
         if (!PrineNexApplication.isLoggedIn()) {
             GoogleApiClient mCredentialsApiClient = new GoogleApiClient.Builder(this)
                     .addApi(Auth.CREDENTIALS_API).build();
+            mCredentialsApiClient.connect();
 
             final CredentialRequest mCredentialRequest = new CredentialRequest.Builder()
                     .setSupportsPasswordLogin(true)
@@ -341,9 +343,9 @@ public class PrineNex extends AppCompatActivity {
         // Handle in-bound Intents
         Intent intent = getIntent();
 
-        // Only intents with a non-MAIN action that carry extras or data are routed to onNewIntent.
+        // Push intents and non-MAIN intents that carry extras or data are routed to onNewIntent.
         // A plain launcher start opens the default store view.
-        if (intent != null && intent.getAction() != null && !(Intent.ACTION_MAIN.equals(intent.getAction())) && (intent.getExtras() != null || intent.getData() != null)) {
+        if (intent != null && intent.getAction() != null && !(Intent.ACTION_MAIN.equals(intent.getAction())) && (intent.getExtras() != null || intent.getData() != null) || intent.hasExtra("Event")) {
             onNewIntent(intent);
         } else {
             // Go to default screen for regular launch
@@ -693,7 +695,7 @@ public class PrineNex extends AppCompatActivity {
      * so its items match the current login state.
      */
     public final void updateHeaderViews() {
-        View headerView = navigationView.e.b.getChildAt(0);
+        View headerView = navigationView.getHeaderView(0);
 
         if (PrineNexApplication.isLoggedIn()) {
             if (PrineNexApplication.customerName != null) {
@@ -708,7 +710,7 @@ public class PrineNex extends AppCompatActivity {
             ((TextView) headerView.findViewById(R.id.customer_email)).setText(getString(R.string.sign_in_here));
         }
 
-        View menuHandle = navigationView.e.b.getChildAt(0).findViewById(R.id.nav_menu_handle);
+        View menuHandle = navigationView.getHeaderView(0).findViewById(R.id.nav_menu_handle);
 
         // The listener reads the accountMenu field at click time, so it shows the popup created
         // just below rather than an older one.

@@ -27,7 +27,7 @@ import unnamed.AppContext;
 import unnamed.AppHelper;
 import unnamed.Category;
 import unnamed.CartManager;
-import unnamed.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 /**
  * Holds process-wide state in static fields. onCreate fills them from preferences, so their values

@@ -82,7 +82,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		try {
-			return AppHelper.buildShareIntent(product.getString("Name"),
+			return AppHelper.createShareIntent(product.getString("Name"),
 					product.getString("OptionName"),
 					product.getDouble("Price"),
 					product.getInt("SKU"),
@@ -130,7 +130,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 		else sku = intent.getIntExtra("SKU", 0);
 		if (sku <= 0) finish();
 
-		setTitle(MessageBuilder.of("SKU ").append(sku).toString());
+		setTitle(MessageBuilder.start("SKU ").append(sku).toString());
 		setContentView(R.layout.activity_product_details);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		ActionBar actionBar = getSupportActionBar();
@@ -159,7 +159,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 					} catch (Exception ignored) {}
 					addToCartButton.setVisibility(View.GONE);
 				} else {
-					setTitle(MessageBuilder.of("SKU ").append(sku).toString());
+					setTitle(MessageBuilder.start("SKU ").append(sku).toString());
 					addToCartButton.setVisibility(View.VISIBLE);;
 				}
 			}
@@ -177,7 +177,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
 		// These two URIs identify this product page for the app-indexing action ended in onStop.
 		appUri = Uri.parse("android-app://com.prinenex.android/https/www.shop.example/product/".concat(String.valueOf(sku)));
-		webUri = Uri.parse(MessageBuilder.of("https://www.shop.example/product/").append(sku).toString());
+		webUri = Uri.parse(MessageBuilder.start("https://www.shop.example/product/").append(sku).toString());
 		apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
 		addToCartButton = (FloatingActionButton) findViewById(R.id.add_to_cart);
@@ -316,6 +316,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
 	public class ProductLoadTask extends AsyncTask<Void, Void, Boolean> {
 		public int sku;
+		public final ProductDetailsActivity activity = ProductDetailsActivity.this;
 
 		public ProductLoadTask(int sku) {
 			this.sku = sku;

@@ -175,7 +175,7 @@ public class SubmitTicket extends AppCompatActivity {
                     AlertDialog alertDialog = alert.create();
                     alertDialog.show();
                 } else {
-                    SubmitTicketFragment.SubmitTask st = stf.new SubmitTask();
+                    SubmitTicketFragment.SendTicketTask st = stf.new SendTicketTask();
                     st.execute();
                 }
                 return true;

@@ -145,6 +145,7 @@ public class SubmitTicketFragment extends Fragment {
         // A cancel stops here for every request code; removal and request 300 have already been
         // handled above.
         if (resultCode == Activity.RESULT_CANCELED) {
+            pendingPhotoView = null;
             return;
         }
 
@@ -325,7 +326,7 @@ public class SubmitTicketFragment extends Fragment {
         // These only prefill the form: orderNumber is used when it has 10 characters, and formCode
         // when it has at least 4.
         orderNumber = activity.orderNumber;
-        formCode = activity.formCode;
+        formCode = activity.ticketType;
 
         photoBitmaps = new ArrayList<>();
         attachmentPaths = new ArrayList<>();
@@ -606,8 +607,15 @@ public class SubmitTicketFragment extends Fragment {
             mandatoryPhotosLayout.setVisibility(View.GONE);
         } else {
             orderNumberField.setVisibility(View.VISIBLE);
+            scanButton.setVisibility(View.VISIBLE);
             lookupButton.setVisibility(View.VISIBLE);
             mandatoryPhotosLayout.setVisibility(View.VISIBLE);
+            photo1View.setVisibility(View.VISIBLE);
+            photo2View.setVisibility(View.VISIBLE);
+            photo3View.setVisibility(View.VISIBLE);
+            photo1Description.setVisibility(View.VISIBLE);
+            photo2Description.setVisibility(View.VISIBLE);
+            photo3Description.setVisibility(View.VISIBLE);
 
 
             // SHRT asks for three photos, WRNG for two, and DFTV and RTRN for one. Other order
@@ -705,6 +713,7 @@ public class SubmitTicketFragment extends Fragment {
      */
     public class SendTicketTask extends AsyncTask<Void, Integer, Boolean> {
         public ProgressDialog progressDialog;
+        public final SubmitTicketFragment fragment = SubmitTicketFragment.this;
 
         public Boolean doInBackground(Void... arg0) {
             try {

@@ -125,6 +125,7 @@ public class TicketDetails extends AppCompatActivity {
     @Override
     public void onActivityResult(
             int requestCode, int resultCode, Intent data ) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 310 && resultCode == RESULT_OK) {
             final TicketDetailsFragment ticketDetailsFragment = (TicketDetailsFragment)(getSupportFragmentManager().findFragmentById(R.id.fragment_ticket_detail_id));
             ticketDetailsFragment.refresh();

@@ -124,7 +124,7 @@ public class TicketDetailsFragment extends Fragment {
         public void run() {
             Snackbar
                     .make(getActivity().findViewById(R.id.coordinatorLayout), getString(R.string.network_error), Snackbar.LENGTH_SHORT)
-                    .e();
+                    .show();
         }
     };
 
