@@ -1,0 +1,49 @@
+package com.prinenex.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.prinenex.android.PrineNexApplication;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import server.StoreServer;
+
+/**
+ * Test support: the stand-in shop server (stubs/server), started afresh from its seed data for each
+ * test, the app's signed-out state, and waiting for the app's background work while the main looper idles.
+ */
+public final class Shop {
+    public static final String ALICE = "alice@example.com";
+    public static final String ALICE_PASSWORD = "alice-pass1";
+
+    private static StoreServer server;
+
+    private Shop() {
+    }
+
+    /** Restarts the stand-in server on 127.0.0.1:443 from its seed data and signs the app out. */
+    public static synchronized void fresh() throws Exception {
+        if (server != null)
+            server.stop();
+        server = StoreServer.start(443, new File(System.getProperty("stub.keystore")), "changeit".toCharArray());
+        PrineNexApplication.session = null;
+        PrineNexApplication.customerName = null;
+        PrineNexApplication.lastSearch = "";
+    }
+
+    /** Idles the main looper until the condition holds; fails after 20 seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for the app");
+            Thread.sleep(20);
+        }
+    }
+}
