@@ -34,4 +34,11 @@ public class PrineNexTest {
         // The category refresh stores the server's categories where the next start reads them.
         Shop.await(() -> PreferenceManager.getDefaultSharedPreferences(main).getString("Categories", "").contains("Lighting"));
     }
+
+    @Test
+    public void signedInHeaderShowsTheCustomer() throws Exception {
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
+        assertEquals("Alice Archer", ((android.widget.TextView) main.navigationView.getHeaderView(0).findViewById(R.id.customer_name)).getText().toString());
+    }
 }

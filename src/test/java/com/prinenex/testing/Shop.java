@@ -2,12 +2,18 @@ package com.prinenex.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.prinenex.android.PrineNexApplication;
+import com.prinenex.android.PrineNexLogin;
+import com.prinenex.android.R;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import server.StoreServer;
 
@@ -32,6 +38,15 @@ public final class Shop {
         PrineNexApplication.session = null;
         PrineNexApplication.customerName = null;
         PrineNexApplication.lastSearch = "";
+    }
+
+    /** Signs in through the login screen, as a customer would, and waits until it closes. */
+    public static void signIn(String email, String password) throws InterruptedException {
+        Activity login = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        await(login::isFinishing);
     }
 
     /** Idles the main looper until the condition holds; fails after 20 seconds. */
