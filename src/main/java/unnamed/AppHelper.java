@@ -90,21 +90,18 @@ public final class AppHelper {
      * loaded once.
      */
     public static void loadDefaultCategories(SparseArray<Category> target) {
-        addDefault(target, 1099, 0, 1, "Electronics");
-        addDefault(target, 1001, 1099, 1, "Phone Accessories");
-        addDefault(target, 1002, 1099, 2, "Computer Peripherals");
-        addDefault(target, 1003, 1099, 3, "Audio & Video");
-        addDefault(target, 1004, 1099, 4, "Batteries & Chargers");
+        addDefault(target, 1099, 0, 1, "Lighting");
+        addDefault(target, 1001, 1099, 1, "Flashlights");
+        addDefault(target, 1002, 1099, 2, "Headlamps");
 
-        addDefault(target, 1199, 0, 2, "Home & Garden");
-        addDefault(target, 1101, 1199, 1, "Lighting");
-        addDefault(target, 1102, 1199, 2, "Kitchen");
-        addDefault(target, 1103, 1199, 3, "Tools");
+        addDefault(target, 2099, 0, 2, "Power");
+        addDefault(target, 2001, 2099, 1, "Batteries");
+        addDefault(target, 2002, 2099, 2, "Chargers");
+        addDefault(target, 2003, 2099, 3, "Cables");
 
-        addDefault(target, 1299, 0, 3, "Toys & Hobbies");
-        addDefault(target, 1201, 1299, 1, "RC Models");
-        addDefault(target, 1202, 1299, 2, "Puzzles & Games");
-        addDefault(target, 1203, 1299, 3, "Outdoor Toys");
+        addDefault(target, 3099, 0, 3, "Outdoor");
+        addDefault(target, 3001, 3099, 1, "Camping");
+        addDefault(target, 3002, 3099, 2, "Tools");
     }
 
     private static void addDefault(SparseArray<Category> target, int id, int parentId, int order, String name) {

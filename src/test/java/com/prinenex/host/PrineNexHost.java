@@ -1,8 +1,6 @@
 package com.prinenex.host;
 
 import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,10 +8,13 @@ import com.prinenex.android.PrineNex;
 import com.prinenex.android.R;
 import com.prinenex.testing.Shop;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.ProductAdapter;
 
 /**
  * The host's part of a start (build/start.sh): creates and resumes PrineNex, as the launcher would, and
@@ -28,12 +29,11 @@ public class PrineNexHost {
         Shop.await(() -> list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         System.out.println("Title: " + main.getSupportActionBar().getTitle());
         Menu drawer = main.navigationView.getMenu();
-        for (int i = 0; i < drawer.size(); i++)
-            System.out.println("Drawer: " + drawer.getItem(i).getTitle());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            System.out.println("Product: " + ((TextView) card.findViewById(R.id.listitem_product_name)).getText()
-                    + "  " + ((TextView) card.findViewById(R.id.listitem_product_pricetag)).getText());
+        for (int i = 0; i < drawer.size(); i++) {
+            if (drawer.getItem(i).isVisible())
+                System.out.println("Drawer: " + drawer.getItem(i).getTitle());
         }
+        for (JSONObject product : ((ProductAdapter) list.getAdapter()).products)
+            System.out.println("Product: " + product.getString("Name") + "  $" + product.getString("Price"));
     }
 }
