@@ -40,6 +40,11 @@ public final class Shop {
         PrineNexApplication.lastSearch = "";
     }
 
+    /** The stand-in server of the current test. */
+    public static StoreServer server() {
+        return server;
+    }
+
     /** Signs in through the login screen, as a customer would, and waits until it closes. */
     public static void signIn(String email, String password) throws InterruptedException {
         Activity login = Robolectric.buildActivity(PrineNexLogin.class).setup().get();

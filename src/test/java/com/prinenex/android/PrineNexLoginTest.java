@@ -1,0 +1,138 @@
+package com.prinenex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.prinenex.testing.Shop;
+import com.prinenex.tracknsupport.SubmitTicket;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+/** Sign-in screen, the stored session, push registration on sign-in, and sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class PrineNexLoginTest {
+    @Before
+    public void setUp() throws Exception {
+        Shop.fresh();
+    }
+
+    @Test
+    public void signingInStoresTheCustomerRegistersForPushAndSurvivesARestart() throws Exception {
+        PrineNexLogin login = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
+        type(login, Shop.ALICE, Shop.ALICE_PASSWORD);
+        Shop.await(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+
+        SharedPreferences auth = login.getSharedPreferences("Auth", 0);
+        assertTrue(auth.getString("Session", "").length() > 20);
+        assertEquals("Alice Archer", auth.getString("CustomerName", null));
+        SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(login);
+        assertEquals(Shop.ALICE, defaults.getString("Email", null));
+        assertEquals(Shop.ALICE_PASSWORD, defaults.getString("Password", null));
+
+        // Push registration runs with the new session: the server ties the device's token to Alice.
+        Shop.await(() -> !pushSubscriptions().isEmpty());
+        Map<String, Object> subscription = pushSubscriptions().get(0);
+        assertEquals(Shop.ALICE, subscription.get("Email"));
+        assertEquals(login.getSharedPreferences("C2DM", 0).getString("RegID", null), subscription.get("Token"));
+
+        restart();
+        assertTrue(PrineNexApplication.isLoggedIn());
+        PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
+        assertEquals("Alice Archer", header(main, R.id.customer_name));
+        assertEquals(Shop.ALICE, header(main, R.id.customer_email));
+        // A later sign-in form comes prefilled with what was stored.
+        PrineNexLogin again = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
+        assertEquals(Shop.ALICE, again.emailField.getText().toString());
+        assertEquals(Shop.ALICE_PASSWORD, again.passwordField.getText().toString());
+    }
+
+    @Test
+    public void emptyOrWrongPasswordDoesNotSignIn() throws Exception {
+        PrineNexLogin login = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
+        type(login, Shop.ALICE, "");
+        assertNull(login.loginTask);
+        Shop.await(() -> snackbarShows(login, login.getString(R.string.sign_in_failed)));
+
+        PrineNexLogin wrong = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
+        type(wrong, Shop.ALICE, "alice-pass2");
+        Shop.await(() -> snackbarShows(wrong, wrong.getString(R.string.sign_in_failed)));
+        assertFalse(wrong.isFinishing());
+        assertFalse(PrineNexApplication.isLoggedIn());
+        assertNull(wrong.getSharedPreferences("Auth", 0).getString("Session", null));
+
+        wrong.onBackPressed();
+        assertTrue(wrong.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).getResultCode());
+    }
+
+    @Test
+    public void signOutFromTheTicketFormForgetsTheSessionAcrossARestart() throws Exception {
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        SubmitTicket form = Robolectric.buildActivity(SubmitTicket.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubmitTicket.class).putExtra("TicketType", "GNRL")).setup().get();
+        shadowOf(form).clickMenuItem(R.id.menu_dialog_SignOut);
+
+        assertTrue(form.isFinishing());
+        assertTrue(shadowOf(form).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(PrineNexApplication.isLoggedIn());
+        restart();
+        assertFalse(PrineNexApplication.isLoggedIn());
+        PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
+        assertEquals(main.getString(R.string.welcome), header(main, R.id.customer_name));
+        // Screens that need the customer ask for a sign-in again.
+        assertTrue(PrineNexApplication.startLoginForResult(main, null, false));
+        assertEquals(PrineNexLogin.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    static void type(PrineNexLogin login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    static String header(PrineNex main, int id) {
+        return ((TextView) main.navigationView.getHeaderView(0).findViewById(id)).getText().toString();
+    }
+
+    /** Starts the app's process state again, as a new process would read it from the stored prefs. */
+    public static void restart() {
+        PrineNexApplication.session = null;
+        PrineNexApplication.customerName = null;
+        PrineNexApplication.email = null;
+        PrineNexApplication.password = null;
+        PrineNexApplication.currency = "USD";
+        PrineNexApplication.locale = "en";
+        PrineNexApplication.defaultWishlist = null;
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    public static boolean snackbarShows(Activity activity, String text) {
+        TextView shown = activity.findViewById(R.id.coordinatorLayout).findViewById(com.google.android.material.R.id.snackbar_text);
+        return shown != null && text.equals(shown.getText().toString());
+    }
+
+    /** What the stand-in server holds from SubscribePushMessage. */
+    public static List<Map<String, Object>> pushSubscriptions() {
+        return Shop.server().pushSubscriptions();
+    }
+}
