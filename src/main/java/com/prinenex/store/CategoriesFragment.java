@@ -649,7 +649,7 @@ public class CategoriesFragment extends Fragment {
             } else {
                 emptyView.setVisibility(View.GONE);
 
-                if (recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() > 0) {
+                if (pageIndex > 0) {
                     // Keep our existing filter information
 
                 } else {
