@@ -43,6 +43,11 @@ public class ForumFragment extends Fragment {
     public ForumFragment() {
     }
 
+    /** The page the WebView opens first. */
+    public String getForumUrl() {
+        return FORUM_URL;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_webview, container, false);
@@ -53,7 +58,7 @@ public class ForumFragment extends Fragment {
             webViewState = savedInstanceState.getBundle("webview");
         }
         if (webViewState == null || webView.restoreState(webViewState) == null) {
-            webView.loadUrl(FORUM_URL, APP_HEADERS);
+            webView.loadUrl(getForumUrl(), APP_HEADERS);
         }
         webViewState = null;
         return root;
@@ -62,7 +67,8 @@ public class ForumFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getActivity() != null) {
+        // The forums section names itself on the main screen; a product's forum tab leaves the title alone.
+        if (getActivity() instanceof PrineNex) {
             getActivity().setTitle(R.string.Forum);
         }
         if (webView != null) {
