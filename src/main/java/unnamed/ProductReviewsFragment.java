@@ -205,6 +205,7 @@ public class ProductReviewsFragment extends Fragment {
     }
 
     public class ReviewPageTask extends AsyncTask<Void, Integer, Boolean> {
+        public final ProductReviewsFragment fragment = ProductReviewsFragment.this;
         public int page;
 
         public ReviewPageTask(int page) {

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 import server.StoreServer;
+import unnamed.CartManager;
 
 /**
  * Test support: the stand-in shop server (stubs/server), started afresh from its seed data for each
@@ -26,12 +27,19 @@ public final class Shop {
     public static final String ALICE_PASSWORD = "alice-pass1";
 
     private static StoreServer server;
+    private static CartManager lastCart;
 
     private Shop() {
     }
 
-    /** Restarts the stand-in server on 127.0.0.1:443 from its seed data and signs the app out. */
+    /**
+     * Restarts the stand-in server on 127.0.0.1:443 from its seed data and signs the app out. A cart sync
+     * that the previous test's app still had scheduled is cancelled, as the end of its process would.
+     */
     public static synchronized void fresh() throws Exception {
+        if (lastCart != null && lastCart.pendingSync != null)
+            lastCart.pendingSync.cancel(false);
+        lastCart = PrineNexApplication.analytics;
         if (server != null)
             server.stop();
         server = StoreServer.start(443, new File(System.getProperty("stub.keystore")), "changeit".toCharArray());
