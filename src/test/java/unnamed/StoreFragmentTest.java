@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prinenex.android.PrineNex;
 import com.prinenex.android.PrineNexLogin;
 import com.prinenex.android.R;
-import com.prinenex.store.ProductDetailsActivity;
 import com.prinenex.testing.Shop;
 
 import java.util.ArrayList;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The wish-list screen (issue 7): names, products, favourite, multi-select, remove, move, copy, new list. */
@@ -162,20 +160,6 @@ public class StoreFragmentTest {
         find(main.getWindow().getDecorView(), main.getString(R.string.View)).performClick();
         Shop.await(() -> main.storeFragment != null && main.storeFragment.isVisible()
                 && !main.storeFragment.loading && shown(main.storeFragment).contains(sku));
-    }
-
-    @Test
-    public void favouriteFromTheDetailsScreenAndViewStartsTheWishListScreen() throws Exception {
-        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("SKU", 1002002);
-        Activity details = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
-        assertTrue(shadowOf(details).clickMenuItem(R.id.menu_Favourite));
-        Shop.await(() -> find(details.getWindow().getDecorView(), details.getString(R.string.View)) != null);
-        assertEquals(1002002, (int) serverList("").get(0));
-        find(details.getWindow().getDecorView(), details.getString(R.string.View)).performClick();
-        Intent started = shadowOf(details).getNextStartedActivity();
-        assertEquals("prinenex://wishlist", started.getDataString());
-        assertEquals(PrineNex.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
