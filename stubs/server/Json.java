@@ -1,3 +1,4 @@
+// Part of the stand-in for the shop's web API (see StoreServer.java); not the shop's own server code.
 package server;
 
 import java.math.BigDecimal;
