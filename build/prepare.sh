@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
-mkdir -p "$T/aars" "$T/aar-classes" "$T/classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/aars" "$T/classes/com/android/tools" "$T/generated-sources/r"
 res=() pkgs=()
 for a in "$T"/aar-files/*.aar; do
     d="$T/aars/$(basename "$a" .aar)"
@@ -13,7 +13,7 @@ for a in "$T"/aar-files/*.aar; do
 done
 for d in "$T"/aars/*/; do
     for j in "$d"classes.jar "$d"libs/*.jar; do
-        [ -f "$j" ] && unzip -qo "$j" -d "$T/aar-classes" -x 'META-INF/*'
+        [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/*'
     done
     if [ -d "${d}res" ]; then
         res+=(-S "${d}res")
@@ -22,7 +22,6 @@ for d in "$T"/aars/*/; do
         [ "$pkg" = androidx.cardview ] || pkgs+=("$pkg")
     fi
 done
-cp -r "$T/aar-classes/." "$T/classes/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"

@@ -182,10 +182,16 @@ final class Store {
     /** {"ResultsCount": n, "Products": [cards of the page]} with pages of PAGE_SIZE. */
     private Map<String, Object> page(List<Map<String, Object>> all, int index) {
         List<Object> cards = new ArrayList<>();
-        for (int i = Math.max(index, 0) * PAGE_SIZE; i < all.size() && cards.size() < PAGE_SIZE; i++) {
-            cards.add(card(all.get(i)));
+        for (Map<String, Object> p : pageOf(all, index)) {
+            cards.add(card(p));
         }
         return obj("ResultsCount", all.size(), "Products", cards);
+    }
+
+    /** The items of page index (from 0; a negative index is page 0), PAGE_SIZE to a page. */
+    private static <T> List<T> pageOf(List<T> all, int index) {
+        int from = Math.min(Math.max(index, 0) * PAGE_SIZE, all.size());
+        return all.subList(from, Math.min(from + PAGE_SIZE, all.size()));
     }
 
     private Map<String, Object> card(Map<String, Object> p) {
@@ -244,10 +250,11 @@ final class Store {
             {"Summary", "Summary"}, {"Pros", "Pros"}, {"Cons", "Cons"}, {"Review", "Review"}, {"IsOwner", null},
             {"OverallRating", "Overall"}, {"BuildQualityRating", "BuildQuality"}, {"PriceRating", "Price"},
             {"UsefulnessRating", "Usefulness"}};
+        List<Map<String, Object>> shown = pageOf(all, pageIndex);
         for (String[] col : columns) {
             List<Object> values = new ArrayList<>();
-            for (int i = Math.max(pageIndex, 0) * PAGE_SIZE; i < all.size() && values.size() < PAGE_SIZE; i++) {
-                Object v = col[1] == null ? Boolean.FALSE : all.get(i).get(col[1]);
+            for (Map<String, Object> r : shown) {
+                Object v = col[1] == null ? Boolean.FALSE : r.get(col[1]);
                 if (col[0].equals("Timestamp")) {
                     long ms = LocalDate.parse(str(v)).atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
                     v = "/Date(" + ms + ")/";

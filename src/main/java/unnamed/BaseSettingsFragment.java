@@ -160,7 +160,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
         ListPreference defaultWishlistPref = (ListPreference) thisPrefFrag.findPreference("defaultwishlist");
         // With no stored wishlist, the localized default name is shown, and the summary reads back
         // whichever value was set.
-        if (PrineNexApplication.defaultWishlist == null) {
+        if (PrineNexApplication.defaultWishlist == null || PrineNexApplication.defaultWishlist.isEmpty()) {
             defaultWishlistPref.setValue(thisPrefFrag.getString(R.string.my_wish_list));
         } else {
             defaultWishlistPref.setValue(PrineNexApplication.defaultWishlist);

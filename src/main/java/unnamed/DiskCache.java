@@ -25,9 +25,6 @@ public class DiskCache {
             base = context.getCacheDir();
         }
         directory = new File(base, "images");
-        if (!directory.exists()) {
-            directory.mkdirs();
-        }
     }
 
     /**

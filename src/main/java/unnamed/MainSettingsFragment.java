@@ -30,12 +30,6 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListPreference wishlistPref = findPreference("defaultwishlist");
-        // WishlistChangeListener stores the default list as "", which has no entry of its own.
-        if ("".equals(PrineNexApplication.defaultWishlist)) {
-            wishlistPref.setValue(getString(R.string.my_wish_list));
-            wishlistPref.setSummary(getString(R.string.settings_wishlist_products_go_to, wishlistPref.getValue()));
-        }
         if (PrineNexApplication.isLoggedIn()) {
             new WishlistNamesLoadTask(this, getActivity()).execute();
         }

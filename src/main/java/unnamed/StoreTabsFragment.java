@@ -58,13 +58,11 @@ public class StoreTabsFragment extends Fragment {
     public int searchCategoryId = -1;
     public String searchKeywords = "";
 
-    /** Whether the pager shows search results instead of the category tabs. */
-    public boolean searchShown = false;
-
     /** The category tab shown before the search, restored when the search closes. */
     public int lastCategoryPosition = 0;
 
     public List<Page> categoryPages = new ArrayList<>();
+    /** The search results page while the pager shows it instead of the category tabs, else null. */
     public Page searchPage;
 
     /** Bumped when the sort order changes, so every category page is created afresh. */
@@ -82,6 +80,7 @@ public class StoreTabsFragment extends Fragment {
         requestedCategoryId = args != null ? args.getInt("CategoryID", -1) : -1;
         categoryId = AppHelper.unwrapCategoryId(requestedCategoryId);
 
+        boolean searchShown = false;
         if (savedInstanceState != null) {
             searchCategoryId = savedInstanceState.getInt("searchCategoryId", -1);
             searchKeywords = savedInstanceState.getString("searchKeywords", "");
@@ -94,8 +93,6 @@ public class StoreTabsFragment extends Fragment {
         categoryPages = buildCategoryPages();
         if (searchShown && searchCategoryId != -1) {
             searchPage = new Page("search:" + searchGeneration, searchCategoryId, searchKeywords, searchKeywords);
-        } else {
-            searchShown = false;
         }
     }
 
@@ -111,7 +108,7 @@ public class StoreTabsFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
         updateTabsVisibility();
 
-        if (!searchShown) {
+        if (searchPage == null) {
             Integer position = pagerAdapter.positionById.get(requestedCategoryId);
             viewPager.setCurrentItem(position != null ? position : 0, false);
         }
@@ -129,7 +126,7 @@ public class StoreTabsFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putInt("searchCategoryId", searchCategoryId);
         outState.putString("searchKeywords", searchKeywords);
-        outState.putBoolean("searchShown", searchShown);
+        outState.putBoolean("searchShown", searchPage != null);
         outState.putInt("lastCategoryPosition", lastCategoryPosition);
         outState.putInt("sortGeneration", sortGeneration);
         outState.putInt("searchGeneration", searchGeneration);
@@ -147,7 +144,6 @@ public class StoreTabsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_store_tabs, menu);
         optionsMenu = menu;
-        markSortItems();
 
         searchMenuItem = menu.findItem(R.id.menu_search);
         if (searchMenuItem == null) {
@@ -182,7 +178,7 @@ public class StoreTabsFragment extends Fragment {
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                if (searchShown) {
+                if (searchPage != null) {
                     showCategoryPages();
                 }
                 return true;
@@ -191,7 +187,7 @@ public class StoreTabsFragment extends Fragment {
 
         // A rebuilt menu starts collapsed; results on screen need the expanded search view, whose
         // collapse is the way back to the tabs.
-        if (searchShown) {
+        if (searchPage != null) {
             searchMenuItem.expandActionView();
             if (searchMenuItem.isActionViewExpanded() && searchView != null) {
                 searchView.setQuery(searchKeywords, false);
@@ -267,7 +263,7 @@ public class StoreTabsFragment extends Fragment {
         if (pagerAdapter != null) {
             pagerAdapter.refresh();
             updateTabsVisibility();
-            if (!searchShown && viewPager != null) {
+            if (searchPage == null && viewPager != null) {
                 viewPager.setCurrentItem(position, false);
             }
         }
@@ -275,7 +271,7 @@ public class StoreTabsFragment extends Fragment {
 
     /** Shows the results of a query in place of the tabs. */
     public void showSearch(String keywords) {
-        if (!searchShown && viewPager != null) {
+        if (searchPage == null && viewPager != null) {
             lastCategoryPosition = viewPager.getCurrentItem();
         }
 
@@ -283,7 +279,6 @@ public class StoreTabsFragment extends Fragment {
         searchCategoryId = categoryId == -1 ? -100 : categoryId;
         searchGeneration++;
         searchPage = new Page("search:" + searchGeneration, searchCategoryId, keywords, keywords);
-        searchShown = true;
 
         if (pagerAdapter != null) {
             pagerAdapter.refresh();
@@ -294,7 +289,6 @@ public class StoreTabsFragment extends Fragment {
 
     /** Closes the search results and shows the tabs again, on the tab shown before. */
     public void showCategoryPages() {
-        searchShown = false;
         searchPage = null;
 
         if (pagerAdapter != null) {
@@ -310,7 +304,7 @@ public class StoreTabsFragment extends Fragment {
     /** Tabs show only while there are several category pages to choose from. */
     public void updateTabsVisibility() {
         if (tabLayout != null) {
-            tabLayout.setVisibility(!searchShown && categoryPages.size() > 1 ? View.VISIBLE : View.GONE);
+            tabLayout.setVisibility(searchPage == null && categoryPages.size() > 1 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -320,7 +314,7 @@ public class StoreTabsFragment extends Fragment {
         if (activity == null) {
             return;
         }
-        activity.setTitle(searchShown ? searchKeywords : titleOf(categoryId));
+        activity.setTitle(searchPage != null ? searchKeywords : titleOf(categoryId));
     }
 
     /** The display name of a category id. */
@@ -412,7 +406,7 @@ public class StoreTabsFragment extends Fragment {
         /** Takes the search or category pages from the fragment and removes unwanted fragments. */
         public void refresh() {
             pages = new ArrayList<>();
-            if (searchShown && searchPage != null) {
+            if (searchPage != null) {
                 pages.add(searchPage);
             } else {
                 pages.addAll(categoryPages);

@@ -31,9 +31,4 @@ public final class Action {
         }
         return new Action(type, name, webUrl, appUri);
     }
-
-    @Override
-    public String toString() {
-        return "Action{type=" + type + ", name=" + name + ", webUrl=" + webUrl + ", appUri=" + appUri + "}";
-    }
 }
