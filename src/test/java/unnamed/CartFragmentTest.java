@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.prinenex.android.PrineNex;
 import com.prinenex.android.PrineNexApplication;
@@ -54,30 +52,15 @@ public class CartFragmentTest {
         return Robolectric.buildActivity(PrineNex.class, new Intent(Intent.ACTION_VIEW, Uri.parse("prinenex://" + host))).setup().get();
     }
 
-    /** Whether a visible TextView under root shows exactly this text (snackbars included). */
-    static boolean shows(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
-            return true;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (shows(((ViewGroup) root).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
     /** The signed-in customer's cart as the server holds it. */
-    static Map<Integer, Integer> serverCart() throws org.json.JSONException {
-        JSONObject d = PrineNexApi.getShoppingCart(null);
-        JSONArray skus = d.getJSONArray("SKU"), qty = d.getJSONArray("Quantity");
-        Map<Integer, Integer> cart = new HashMap<>();
-        for (int i = 0; i < skus.length(); i++)
-            cart.put(skus.getInt(i), qty.getInt(i));
-        return cart;
-    }
-
-    static Map<Integer, Integer> serverCartOrEmpty() {
+    static Map<Integer, Integer> serverCart() {
         try {
-            return serverCart();
+            JSONObject d = PrineNexApi.getShoppingCart(null);
+            JSONArray skus = d.getJSONArray("SKU"), qty = d.getJSONArray("Quantity");
+            Map<Integer, Integer> cart = new HashMap<>();
+            for (int i = 0; i < skus.length(); i++)
+                cart.put(skus.getInt(i), qty.getInt(i));
+            return cart;
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
@@ -92,12 +75,8 @@ public class CartFragmentTest {
 
     static ProductAdapter.ProductViewHolder holderFor(CartFragment f, int sku) throws Exception {
         for (int i = 0; i < f.products.size(); i++)
-            if (f.products.get(i).getInt("SKU") == sku) {
-                f.recyclerView.scrollToPosition(i);
-                final int pos = i;
-                Shop.await(() -> f.recyclerView.findViewHolderForAdapterPosition(pos) != null);
-                return (ProductAdapter.ProductViewHolder) f.recyclerView.findViewHolderForAdapterPosition(pos);
-            }
+            if (f.products.get(i).getInt("SKU") == sku)
+                return Shop.holder(f.recyclerView, i);
         throw new AssertionError("not shown: " + sku);
     }
 
@@ -105,7 +84,7 @@ public class CartFragmentTest {
     public void cartShowsEachProductOnceTenAtATimeAndAnEmptyText() throws Exception {
         PrineNex empty = open("cart");
         Shop.await(() -> empty.cartFragment.emptyView.isShown());
-        assertTrue(shows(empty.cartFragment.getView(), empty.getString(R.string.cart_is_empty)));
+        assertNotNull(StoreFragmentTest.find(empty.cartFragment.getView(), empty.getString(R.string.cart_is_empty)));
 
         int[] skus = {1001001, 1001002, 1001003, 1002001, 1002002, 1003001, 2001001, 2001002, 2001003, 2002001,
                 2002002, 2003001, 2003002, 3001001, 3001002};
@@ -141,9 +120,9 @@ public class CartFragmentTest {
         assertEquals(1, h.quantityPicker.getValue());
         ReflectionHelpers.callInstanceMethod(h.quantityPicker, "setValueInternal",
                 ClassParameter.from(int.class, 4), ClassParameter.from(boolean.class, true));
-        Shop.await(() -> shows(main.getWindow().getDecorView(), "Cart updated"));
+        Shop.await(() -> StoreFragmentTest.find(main.getWindow().getDecorView(), "Cart updated") != null);
         assertEquals(4, new CartManager(main).cartItems.get(2001001).Quantity);
-        Shop.await(() -> Integer.valueOf(4).equals(serverCartOrEmpty().get(2001001)));
+        Shop.await(() -> Integer.valueOf(4).equals(serverCart().get(2001001)));
     }
 
     @Test
@@ -162,10 +141,10 @@ public class CartFragmentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.remove_from_card_question), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Shop.await(() -> shows(main.getWindow().getDecorView(), main.getString(R.string.removed_from_cart)));
+        Shop.await(() -> StoreFragmentTest.find(main.getWindow().getDecorView(), main.getString(R.string.removed_from_cart)) != null);
         assertEquals(Collections.singleton(2001001), shownSkus(f));
         assertEquals(Collections.singleton(2001001), new CartManager(main).cartItems.keySet());
-        Shop.await(() -> !serverCartOrEmpty().containsKey(1001003));
+        Shop.await(() -> !serverCart().containsKey(1001003));
         assertEquals(Collections.singleton(2001001), serverCart().keySet());
     }
 
@@ -203,6 +182,7 @@ public class CartFragmentTest {
         main.onBackPressed();
         assertFalse(f.webView.isShown());
         assertTrue(f.checkoutButton.isShown());
+        assertFalse(main.exitPending);
         assertEquals(main.getString(R.string.checkout), f.optionsMenu.findItem(R.id.menu_Checkout).getTitle().toString());
         // The Checkout menu item opens the checkout too; while it shows, the item goes to the browser.
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_Checkout));

@@ -1,14 +1,11 @@
 package unnamed;
 
-import static com.prinenex.android.PrineNexLoginTest.restart;
-import static com.prinenex.android.PrineNexLoginTest.snackbarShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +53,7 @@ public class MainSettingsFragmentTest {
         Shop.await(() -> String.valueOf(currency.getSummary()).contains("JPY")
                 && String.valueOf(currency.getSummary()).contains(settings.getString(R.string.perf_rates_downloaded, today)));
 
-        restart();
+        Shop.restart();
         assertEquals("JPY", PrineNexApplication.currency);
         PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
         RecyclerView list = main.findViewById(R.id.content_frame).findViewById(R.id.recycler_view);
@@ -76,7 +73,7 @@ public class MainSettingsFragmentTest {
         assertEquals("de", first.getSharedPreferences("Store", 0).getString("locale", null));
         Shop.await(() -> controller.get() != first);
         assertEquals("de", controller.get().getResources().getConfiguration().locale.getLanguage());
-        restart();
+        Shop.restart();
         assertEquals("de", PrineNexApplication.locale);
 
         // Report bugs opens the app's own support form for a new general question.
@@ -100,7 +97,7 @@ public class MainSettingsFragmentTest {
         ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("SKU", 1001002)).setup().get();
         shadowOf(details).clickMenuItem(R.id.menu_Favourite);
-        Shop.await(() -> snackbarShows(details, details.getString(R.string.added_to_your_wishlist)));
+        Shop.await(() -> Shop.snackbarShows(details, details.getString(R.string.added_to_your_wishlist)));
         JSONArray gifts = PrineNexApi.getWishlistProducts(details, "Gifts", 0, "").getJSONArray("Products");
         assertTrue(gifts.toString(), gifts.toString().contains("\"SKU\":1001002"));
 

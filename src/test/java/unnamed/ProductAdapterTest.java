@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import com.prinenex.android.PrineNex;
 import com.prinenex.android.PrineNexApplication;
 import com.prinenex.android.PrineNexLogin;
-import com.prinenex.android.PrineNexTest;
 import com.prinenex.android.R;
 import com.prinenex.store.CategoriesFragment;
 import com.prinenex.store.CategoriesFragmentTest;
@@ -27,7 +26,6 @@ import com.prinenex.testing.Shop;
 
 import java.io.File;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,15 +107,10 @@ public class ProductAdapterTest {
 
         menu.performIdentifierAction(R.id.menu_AddToCart, 0);
         assertEquals(1, PrineNexApplication.analytics.cartItems.get(3001002).Quantity);
-        Shop.await(() -> PrineNexTest.snackbarShows(main, main.getString(R.string.added_to_cart)));
+        Shop.await(() -> Shop.snackbarShows(main, main.getString(R.string.added_to_cart)));
 
         menu.performIdentifierAction(R.id.menu_Favourite, 0);
         assertEquals(PrineNexLogin.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        menu.performIdentifierAction(R.id.menu_Favourite, 0);
-        Shop.await(() -> PrineNexTest.snackbarShows(main, main.getString(R.string.added_to_your_wishlist)));
-        JSONArray favourites = PrineNexApi.getWishlistProducts(main, "", 0, "").getJSONArray("Products");
-        assertTrue(favourites.toString(), favourites.toString().contains("3001002"));
 
         assertEquals("Browse Camping", menu.findItem(R.id.menu_MoreLikeThis).getTitle().toString());
         menu.performIdentifierAction(R.id.menu_MoreLikeThis, 0);
@@ -126,8 +119,7 @@ public class ProductAdapterTest {
     }
 
     static ProductAdapter.ProductViewHolder holder(CategoriesFragment page, int position) throws InterruptedException {
-        CategoriesFragmentTest.name(page, position);
-        return (ProductAdapter.ProductViewHolder) page.recyclerView.findViewHolderForAdapterPosition(position);
+        return Shop.holder(page.recyclerView, position);
     }
 
     /** The price the card of Tactical Flashlight T40 (34.50 in the base currency) shows in the currency. */

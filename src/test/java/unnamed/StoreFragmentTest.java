@@ -66,9 +66,7 @@ public class StoreFragmentTest {
     }
 
     static View card(StoreFragment f, int position) throws InterruptedException {
-        f.recyclerView.scrollToPosition(position);
-        Shop.await(() -> f.recyclerView.findViewHolderForAdapterPosition(position) != null);
-        return f.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        return Shop.holder(f.recyclerView, position).itemView;
     }
 
     static View find(View root, String text) {

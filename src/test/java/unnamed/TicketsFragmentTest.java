@@ -48,9 +48,7 @@ public class TicketsFragmentTest {
     }
 
     public static TextView view(RecyclerView list, int row, int id) throws InterruptedException {
-        list.scrollToPosition(row);
-        Shop.await(() -> list.findViewHolderForAdapterPosition(row) != null);
-        return list.findViewHolderForAdapterPosition(row).itemView.findViewById(id);
+        return Shop.holder(list, row).itemView.findViewById(id);
     }
 
     public static String text(RecyclerView list, int row, int id) throws InterruptedException {

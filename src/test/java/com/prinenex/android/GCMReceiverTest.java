@@ -1,6 +1,5 @@
 package com.prinenex.android;
 
-import static com.prinenex.android.PrineNexLoginTest.pushSubscriptions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,8 +75,8 @@ public class GCMReceiverTest {
         deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").setClass(app, GCMReceiver.class)
                 .putExtra("registration_id", "tok-123"));
         assertEquals("tok-123", app.getSharedPreferences("GCM", 0).getString("RegID", null));
-        Shop.await(() -> !pushSubscriptions().isEmpty());
-        Map<String, Object> s = pushSubscriptions().get(0);
+        Shop.await(() -> !Shop.server().pushSubscriptions().isEmpty());
+        Map<String, Object> s = Shop.server().pushSubscriptions().get(0);
         assertEquals("tok-123", s.get("Token"));
         assertEquals("A", s.get("DeviceType"));
         assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID), s.get("DeviceID"));
@@ -89,7 +88,7 @@ public class GCMReceiverTest {
         deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").setClass(app, GCMReceiver.class)
                 .putExtra("registration_id", "tok-456").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         assertNull(app.getSharedPreferences("GCM", 0).getString("RegID", null));
-        assertTrue(pushSubscriptions().isEmpty());
+        assertTrue(Shop.server().pushSubscriptions().isEmpty());
     }
 
     private Intent push(String event, String id, String message) {

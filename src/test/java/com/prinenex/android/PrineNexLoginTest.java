@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.prinenex.testing.Shop;
 import com.prinenex.tracknsupport.SubmitTicket;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -38,7 +35,7 @@ public class PrineNexLoginTest {
     @Test
     public void signingInStoresTheCustomerRegistersForPushAndSurvivesARestart() throws Exception {
         PrineNexLogin login = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
-        type(login, Shop.ALICE, Shop.ALICE_PASSWORD);
+        Shop.type(login, Shop.ALICE, Shop.ALICE_PASSWORD);
         Shop.await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
@@ -50,16 +47,16 @@ public class PrineNexLoginTest {
         assertEquals(Shop.ALICE_PASSWORD, defaults.getString("Password", null));
 
         // Push registration runs with the new session: the server ties the device's token to Alice.
-        Shop.await(() -> !pushSubscriptions().isEmpty());
-        Map<String, Object> subscription = pushSubscriptions().get(0);
+        Shop.await(() -> !Shop.server().pushSubscriptions().isEmpty());
+        Map<String, Object> subscription = Shop.server().pushSubscriptions().get(0);
         assertEquals(Shop.ALICE, subscription.get("Email"));
         assertEquals(login.getSharedPreferences("C2DM", 0).getString("RegID", null), subscription.get("Token"));
 
-        restart();
+        Shop.restart();
         assertTrue(PrineNexApplication.isLoggedIn());
         PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
-        assertEquals("Alice Archer", header(main, R.id.customer_name));
-        assertEquals(Shop.ALICE, header(main, R.id.customer_email));
+        assertEquals("Alice Archer", PrineNexTest.header(main, R.id.customer_name));
+        assertEquals(Shop.ALICE, PrineNexTest.header(main, R.id.customer_email));
         // A later sign-in form comes prefilled with what was stored.
         PrineNexLogin again = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
         assertEquals(Shop.ALICE, again.emailField.getText().toString());
@@ -69,13 +66,13 @@ public class PrineNexLoginTest {
     @Test
     public void emptyOrWrongPasswordDoesNotSignIn() throws Exception {
         PrineNexLogin login = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
-        type(login, Shop.ALICE, "");
+        Shop.type(login, Shop.ALICE, "");
         assertNull(login.loginTask);
-        Shop.await(() -> snackbarShows(login, login.getString(R.string.sign_in_failed)));
+        Shop.await(() -> Shop.snackbarShows(login, login.getString(R.string.sign_in_failed)));
 
         PrineNexLogin wrong = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
-        type(wrong, Shop.ALICE, "alice-pass2");
-        Shop.await(() -> snackbarShows(wrong, wrong.getString(R.string.sign_in_failed)));
+        Shop.type(wrong, Shop.ALICE, "alice-pass2");
+        Shop.await(() -> Shop.snackbarShows(wrong, wrong.getString(R.string.sign_in_failed)));
         assertFalse(wrong.isFinishing());
         assertFalse(PrineNexApplication.isLoggedIn());
         assertNull(wrong.getSharedPreferences("Auth", 0).getString("Session", null));
@@ -95,44 +92,12 @@ public class PrineNexLoginTest {
         assertTrue(form.isFinishing());
         assertTrue(shadowOf(form).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(PrineNexApplication.isLoggedIn());
-        restart();
+        Shop.restart();
         assertFalse(PrineNexApplication.isLoggedIn());
         PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
-        assertEquals(main.getString(R.string.welcome), header(main, R.id.customer_name));
+        assertEquals(main.getString(R.string.welcome), PrineNexTest.header(main, R.id.customer_name));
         // Screens that need the customer ask for a sign-in again.
         assertTrue(PrineNexApplication.startLoginForResult(main, null, false));
         assertEquals(PrineNexLogin.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    static void type(PrineNexLogin login, String email, String password) {
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-    }
-
-    static String header(PrineNex main, int id) {
-        return ((TextView) main.navigationView.getHeaderView(0).findViewById(id)).getText().toString();
-    }
-
-    /** Starts the app's process state again, as a new process would read it from the stored prefs. */
-    public static void restart() {
-        PrineNexApplication.session = null;
-        PrineNexApplication.customerName = null;
-        PrineNexApplication.email = null;
-        PrineNexApplication.password = null;
-        PrineNexApplication.currency = "USD";
-        PrineNexApplication.locale = "en";
-        PrineNexApplication.defaultWishlist = null;
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
-    public static boolean snackbarShows(Activity activity, String text) {
-        TextView shown = activity.findViewById(R.id.coordinatorLayout).findViewById(com.google.android.material.R.id.snackbar_text);
-        return shown != null && text.equals(shown.getText().toString());
-    }
-
-    /** What the stand-in server holds from SubscribePushMessage. */
-    public static List<Map<String, Object>> pushSubscriptions() {
-        return Shop.server().pushSubscriptions();
     }
 }

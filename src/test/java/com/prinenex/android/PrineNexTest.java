@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,8 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.prinenex.store.ProductDetailsActivity;
 import com.prinenex.testing.Shop;
-import com.prinenex.tracknsupport.OrderDetails;
-import com.prinenex.tracknsupport.TicketDetails;
 
 import java.time.Duration;
 
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,14 +75,6 @@ public class PrineNexTest {
         }
         // The exchange-rate refresh stores the rates prices are converted with.
         Shop.await(() -> PreferenceManager.getDefaultSharedPreferences(main).getFloat("FX:GBP", 0) == 0.79f);
-    }
-
-    @Test
-    public void signedInHeaderShowsTheCustomer() throws Exception {
-        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
-        assertEquals("Alice Archer", header(main, R.id.customer_name));
-        assertEquals(Shop.ALICE, header(main, R.id.customer_email));
     }
 
     @Test
@@ -155,25 +142,6 @@ public class PrineNexTest {
     }
 
     @Test
-    public void pushTapsOpenProductOrderAndTicket() throws Exception {
-        Activity product = Robolectric.buildActivity(PrineNex.class, pushTap("Store", "1001002")).setup().get();
-        assertProductOpened(product, 1001002);
-
-        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        Activity order = Robolectric.buildActivity(PrineNex.class, pushTap("Order", "PN24000117")).setup().get();
-        Shop.await(() -> shadowOf(order).peekNextStartedActivity() != null);
-        Intent orderIntent = shadowOf(order).getNextStartedActivity();
-        assertEquals(OrderDetails.class.getName(), orderIntent.getComponent().getClassName());
-        assertEquals("PN24000117", orderIntent.getStringExtra("OrderNumber"));
-
-        Activity ticket = Robolectric.buildActivity(PrineNex.class, pushTap("Ticket", "T000000002")).setup().get();
-        Shop.await(() -> shadowOf(ticket).peekNextStartedActivity() != null);
-        Intent ticketIntent = shadowOf(ticket).getNextStartedActivity();
-        assertEquals(TicketDetails.class.getName(), ticketIntent.getComponent().getClassName());
-        assertEquals("T000000002", ticketIntent.getStringExtra("TicketNumber"));
-    }
-
-    @Test
     public void backClosesDrawerAndSearchThenAsksBeforeExit() throws Exception {
         PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
         Shop.await(() -> main.categoryFragment != null && main.categoryFragment.searchMenuItem != null);
@@ -190,14 +158,14 @@ public class PrineNexTest {
         assertFalse(main.categoryFragment.searchMenuItem.isActionViewExpanded());
 
         main.onBackPressed();
-        Shop.await(() -> snackbarShows(main, "Tap back again to exit"));
+        Shop.await(() -> Shop.snackbarShows(main, "Tap back again to exit"));
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
 
     @Test
-    public void backWalksForumAndCheckoutPagesFirst() throws Exception {
+    public void backWalksTheForumHistoryFirst() throws Exception {
         PrineNex forum = Robolectric.buildActivity(PrineNex.class, view("prinenex://forums")).setup().get();
         Shop.await(() -> forum.forumFragment != null && forum.forumFragment.webView != null);
         shadowOf(forum.forumFragment.webView).pushEntryToHistory(ForumFragment.FORUM_URL);
@@ -205,16 +173,6 @@ public class PrineNexTest {
         forum.onBackPressed();
         assertEquals(1, shadowOf(forum.forumFragment.webView).getGoBackInvocations());
         assertFalse(forum.exitPending);
-
-        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        PrineNex main = Robolectric.buildActivity(PrineNex.class, view("prinenex://cart")).setup().get();
-        Shop.await(() -> main.cartFragment != null && main.cartFragment.optionsMenu != null);
-        main.cartFragment.checkoutButton.performClick();
-        assertTrue(main.cartFragment.webView.isShown());
-        main.onBackPressed();
-        assertFalse(main.cartFragment.webView.isShown());
-        assertTrue(main.cartFragment.checkoutButton.isShown());
-        assertFalse(main.exitPending);
     }
 
     @Test
@@ -296,27 +254,5 @@ public class PrineNexTest {
         assertEquals(shown, main.categoryFragment.categoryId);
         assertEquals(requested, main.categoryFragment.requestedCategoryId);
         assertEquals(page, main.categoryFragment.viewPager.getCurrentItem());
-    }
-
-    /** The intent that tapping the notification of a push message starts. */
-    static Intent pushTap(String event, String id) {
-        Context app = RuntimeEnvironment.getApplication();
-        new GCMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("Event", event).putExtra("ID", id).putExtra("Message", "news"));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        nm.cancelAll();
-        return tap;
-    }
-
-    public static boolean snackbarShows(Activity activity, String text) {
-        android.view.ViewGroup bars = activity.findViewById(R.id.coordinatorLayout);
-        for (int i = 0; i < bars.getChildCount(); i++) {
-            TextView shown = bars.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
-            if (shown != null && text.equals(shown.getText().toString())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import com.prinenex.android.PrineNex;
-import com.prinenex.android.PrineNexTest;
 import com.prinenex.android.R;
 import com.prinenex.testing.Shop;
 
@@ -63,7 +62,7 @@ public class CategoriesFragmentTest {
 
         Shop.server().stop();
         search(main, "lantern");
-        Shop.await(() -> PrineNexTest.snackbarShows(main, main.getString(R.string.network_error)));
+        Shop.await(() -> Shop.snackbarShows(main, main.getString(R.string.network_error)));
     }
 
     @Test
@@ -133,9 +132,7 @@ public class CategoriesFragmentTest {
 
     /** The product name the card at the position shows, after scrolling it into view. */
     public static String name(CategoriesFragment page, int position) throws InterruptedException {
-        page.recyclerView.scrollToPosition(position);
-        Shop.await(() -> page.recyclerView.findViewHolderForAdapterPosition(position) != null);
-        View card = page.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        View card = Shop.holder(page.recyclerView, position).itemView;
         return ((TextView) card.findViewById(R.id.listitem_product_name)).getText().toString();
     }
 

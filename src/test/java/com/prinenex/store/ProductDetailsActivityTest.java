@@ -312,8 +312,6 @@ public class ProductDetailsActivityTest {
     public void signsInInTheBackgroundAndFetchesTheSsoTicket() throws Exception {
         PrineNexApplication.email = Shop.ALICE;
         PrineNexApplication.password = Shop.ALICE_PASSWORD;
-        PrineNexApplication.token = null;
-        PrineNexApplication.sessionExpiry = null;
         open(1001002);
         Shop.await(() -> PrineNexApplication.token != null);
         assertEquals(32, PrineNexApplication.token.length());

@@ -50,9 +50,7 @@ public class OrderDetailsFragmentTest {
     static OrderDetailsFragment.ShipmentsAdapter.ShipmentViewHolder card(OrderDetails details, int n, int i) throws InterruptedException {
         RecyclerView list = details.findViewById(R.id.orderdetails_list);
         Shop.await(() -> list.getAdapter().getItemCount() == n);
-        list.scrollToPosition(i);
-        Shop.await(() -> list.findViewHolderForAdapterPosition(i) != null);
-        return (OrderDetailsFragment.ShipmentsAdapter.ShipmentViewHolder) list.findViewHolderForAdapterPosition(i);
+        return Shop.holder(list, i);
     }
 
     static String text(View row, int id) {
