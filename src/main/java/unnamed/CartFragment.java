@@ -155,8 +155,8 @@ public class CartFragment extends Fragment
                 		// example, with 10 loaded, that is position 5 or later.
                 		if (lastVisiblePositions == null || lastVisiblePositions.length == 0 || lastVisiblePositions[0] >= products.size() - 5)
                         {               			
-                			// The index is bumped before the call, and CartPageTask subtracts 1
-                			// from it.
+                			// The index is bumped before the call, and CartPageTask takes it as
+                			// the next 10-SKU slice.
                 			++pageIndex;
                 			loadCartPage(pageIndex);
                 		}
@@ -174,6 +174,8 @@ public class CartFragment extends Fragment
         // while the fetch runs.
         if (pageIndex == 0)
         {
+        	// Scrolling starts again after the first page.
+        	this.pageIndex = 0;
         	if (products != null)
         	{
         		products.clear();
@@ -193,6 +195,8 @@ public class CartFragment extends Fragment
 		public int[] pageSkus = null;
 		public int itemCount = 0;
 		public int _pageIndex = 0;
+		// Filled on the worker thread and added to products in onPostExecute, on the UI thread.
+		public List<JSONObject> pageProducts = new ArrayList<JSONObject>();
 		
 		public CartPageTask(int pageIndex)
 		{
@@ -273,7 +277,7 @@ public class CartFragment extends Fragment
 						JSONArray items = response.getJSONArray("Products");
 						for (int i = 0; i < items.length(); i++)
 						{
-							products.add(items.getJSONObject(i));
+							pageProducts.add(items.getJSONObject(i));
 						}
 					}
 					success = true;
@@ -291,6 +295,7 @@ public class CartFragment extends Fragment
         public void onPostExecute(Boolean result)
         {
 			String message = "Async done: " + result;
+			products.addAll(pageProducts);
 			if (categoryProgressBar == null)
 			{
 				return;
@@ -395,7 +400,7 @@ public class CartFragment extends Fragment
 	        	Uri uri = Uri.parse(url);
         		// Only subdomains match these suffixes; a bare "shop.example" host falls through
         		// to the external viewer.
-        		if(uri.getHost().toLowerCase().endsWith(".shop.example") || uri.getHost().toLowerCase().endsWith(".paypal.com") || uri.getHost().toLowerCase().endsWith(".bitpay.com"))
+        		if(uri.getHost() != null && (uri.getHost().toLowerCase().endsWith(".shop.example") || uri.getHost().toLowerCase().endsWith(".paypal.com") || uri.getHost().toLowerCase().endsWith(".bitpay.com")))
         		{        			
         			if(internalLinkPattern.matcher(uri.getPath()).matches())
         			{
@@ -435,20 +440,29 @@ public class CartFragment extends Fragment
 
         		// Kick off the default behavior.
         		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        		startActivity(intent);
+        		try
+        		{
+        			startActivity(intent);
+        		}
+        		catch (ActivityNotFoundException ex)
+        		{
+        			// No app handles the link, so the checkout page stays as it is.
+        			ex.printStackTrace();
+        		}
         		return true;
 	        }
 	     });
          
 	     webviewProgressBar.setVisibility(View.VISIBLE);
 	     // The cart contents travel in the i parameter, taken from analytics.toString().
-	     this.webView.loadUrl("https://m.shop.example/Checkout/Cart?t=" + PrineNexApplication.session + "&i=" + PrineNexApplication.analytics.toString(), extraHeaders);
+	     // The session goes only in the SSO cookie set above, never in the URL.
+	     this.webView.loadUrl("https://m.shop.example/Checkout/Cart?i=" + PrineNexApplication.analytics.toString(), extraHeaders);
 	}
 
 	public final void openCartInBrowser()
 	{
-    	// The session token is added only when logged in; the item list is always sent.
-    	String cartUrlString = "https://m.shop.example/Checkout/Cart?" + (PrineNexApplication.isLoggedIn() ? "t=" + PrineNexApplication.session + "&" : "") + "i=" + PrineNexApplication.analytics.toString();
+    	// Only the item list is sent; the session token would stay in the browser's history.
+    	String cartUrlString = "https://m.shop.example/Checkout/Cart?i=" + PrineNexApplication.analytics.toString();
     	Uri cartUrl = Uri.parse(cartUrlString);
    		Intent intent = new Intent(Intent.ACTION_VIEW, cartUrl);
    		// Lets the browser reuse one tab for this application id.
@@ -464,6 +478,14 @@ public class CartFragment extends Fragment
      		intent.setPackage(null);
      		startActivity(intent);
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// The image pool made in onCreate ends with the fragment.
+		executor.shutdown();
 	}
 
 	@Override
@@ -628,9 +650,8 @@ public class CartFragment extends Fragment
 				openCartInBrowser();
 				return true;
 			case R.id.menu_OpenInBrowser:
-				// Unlike openCartInBrowser, this sends either the token or the item list, never
-				// both.
-				String cartUrlString = "https://m.shop.example/ShoppingCart?" + (PrineNexApplication.isLoggedIn() ? "t=" + PrineNexApplication.session : "i=" + PrineNexApplication.analytics.toString());
+				// As in openCartInBrowser, only the item list is sent, never the session token.
+				String cartUrlString = "https://m.shop.example/ShoppingCart?i=" + PrineNexApplication.analytics.toString();
 		    	Uri cartUrl = Uri.parse(cartUrlString);
 		   		Intent intent = new Intent(Intent.ACTION_VIEW, cartUrl);
 		   		intent.putExtra(Browser.EXTRA_APPLICATION_ID, "com.prinenex.store");

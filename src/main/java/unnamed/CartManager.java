@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,8 +53,8 @@ public class CartManager
      */
     public static final ScheduledExecutorService syncExecutor = Executors.newSingleThreadScheduledExecutor();
     /**
-     * SKUs whose local quantity has not been sent yet; the list is cleared only after a batch
-     * update returns without a JSONException.
+     * SKUs whose local quantity has not been sent yet; a SKU leaves the list only after a batch
+     * update reaches the server and while its quantity is still the one sent.
      */
     public List<Integer> pendingSkus;
     public ScheduledFuture<?> pendingSync = null;
@@ -69,7 +70,7 @@ public class CartManager
         else
             lastSyncDate = null;
 
-        pendingSkus = new ArrayList<Integer>();
+        pendingSkus = Collections.synchronizedList(new ArrayList<Integer>());
 
         try
         {
@@ -81,6 +82,7 @@ public class CartManager
             int readCount = 0;
             while ((readCount = inStream.read(buffer)) > 0)
                 out.write(buffer, 0, readCount);
+            inStream.close();
             buffer = out.toByteArray();
             ByteArrayInputStream s = new ByteArrayInputStream(buffer);
             ObjectInputStream reader = new ObjectInputStream(s);
@@ -113,6 +115,7 @@ public class CartManager
             // MODE_PRIVATE replaces the earlier file contents with the newly serialized map.
             FileOutputStream writer = context.openFileOutput("CART.DAT", Context.MODE_PRIVATE);
             writer.write(buffer, 0, buffer.length);
+            writer.close();
             int x = cartItems.size();
         }
         catch (Exception ex)
@@ -279,9 +282,21 @@ public class CartManager
                 // Send the locally changed quantities to the server
                 try
                 {
-                    PrineNexApi.batchUpdateCart(context, skuArray, quantityArray);
+                    // A null result means the update did not reach the server.
+                    if (PrineNexApi.batchUpdateCart(context, skuArray, quantityArray) == null)
+                        return false;
                     // If the update throws, pending SKUs are kept for the next sync.
-                    pendingSkus.clear();
+                    // A SKU changed on the UI thread meanwhile also stays, so its new quantity
+                    // goes next time.
+                    synchronized (pendingSkus)
+                    {
+                        for (int i = 0; i < skuArray.length; i++)
+                        {
+                            ShoppingCartItem item = cartItems.get(skuArray[i]);
+                            if (quantityArray[i] == (item != null ? item.Quantity : 0))
+                                pendingSkus.remove(Integer.valueOf(skuArray[i]));
+                        }
+                    }
                 }
                 catch (JSONException ex)
                 {

@@ -74,6 +74,8 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, Boolean> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Data that cannot be parsed is not cached, so the next start fetches again.
+                    return;
                 }
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -600,20 +600,34 @@ public class PrineNexApi{
 
 	public static void showConnectionError(Activity activity)
 	{
-		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
-
-		dlgAlert.setTitle(activity.getString(R.string.our_apologies));
-		dlgAlert.setMessage(activity.getString(R.string.connection_error));
-		dlgAlert.setPositiveButton(activity.getString(R.string.close),
-				new DialogInterface.OnClickListener()
+		// Callers run on worker threads, so the dialog is built and shown on the UI thread.
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				try
 				{
-					public void onClick(DialogInterface dialog, int which)
-					{
-						dialog.dismiss();
-					}
-				});
-		AlertDialog dialog = dlgAlert.create();
-		dialog.show();
+					AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
+
+					dlgAlert.setTitle(activity.getString(R.string.our_apologies));
+					dlgAlert.setMessage(activity.getString(R.string.connection_error));
+					dlgAlert.setPositiveButton(activity.getString(R.string.close),
+							new DialogInterface.OnClickListener()
+							{
+								public void onClick(DialogInterface dialog, int which)
+								{
+									dialog.dismiss();
+								}
+							});
+					AlertDialog dialog = dlgAlert.create();
+					dialog.show();
+				}
+				catch (Exception e)
+				{
+					// The activity is gone, so the dialog is dropped, as the callers expect.
+				}
+			}
+		});
 	}
 
 	/**
@@ -786,27 +800,37 @@ public class PrineNexApi{
 		if (jObject == null)
 		{
 			// Building or showing the dialog can fail for a context that cannot host one. That
-			// failure is ignored and null is still returned.
-			try
+			// failure is ignored and null is still returned. Only an activity can show it, on its
+			// UI thread.
+			if (context instanceof Activity)
 			{
-				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
-				dlgAlert.setTitle("Our apologies");
-				dlgAlert.setMessage(
-						"An error has occurred. It has been logged and will be fixed shortly. " +
-								"Please visit http://support.shophelp.example/ for support.");
-				dlgAlert.setPositiveButton("Close",
-						new DialogInterface.OnClickListener()
+				((Activity) context).runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						try
 						{
-							public void onClick(DialogInterface dialog, int which)
-							{
-								dialog.dismiss();
-							}
-						});
-				AlertDialog dialog = dlgAlert.create();
-				dialog.show();
-			}
-			catch (Exception ignored)
-			{
+							AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
+							dlgAlert.setTitle("Our apologies");
+							dlgAlert.setMessage(
+									"An error has occurred. It has been logged and will be fixed shortly. " +
+											"Please visit http://support.shophelp.example/ for support.");
+							dlgAlert.setPositiveButton("Close",
+									new DialogInterface.OnClickListener()
+									{
+										public void onClick(DialogInterface dialog, int which)
+										{
+											dialog.dismiss();
+										}
+									});
+							AlertDialog dialog = dlgAlert.create();
+							dialog.show();
+						}
+						catch (Exception ignored)
+						{
+						}
+					}
+				});
 			}
 			return null;
 		}
@@ -1682,17 +1706,8 @@ public class PrineNexApi{
 		try
 		{
 			jsonObjectSend.put("Email", email);
-			// A password longer than 25 characters is sent as an existing hash, and the
-			// 44-character output of sha256Base64 always passes this test. Shorter ones are hashed
-			// with the email as salt.
-			if (password.length() > 25)
-			{
-				jsonObjectSend.put("HashedPassword", password);
-			}
-			else
-			{
-				jsonObjectSend.put("HashedPassword", sha256Base64(email, password));
-			}
+			// The password is always hashed, with the email as salt, whatever its length.
+			jsonObjectSend.put("HashedPassword", sha256Base64(email, password));
 		}
 		catch (Exception ex)
 		{

@@ -162,6 +162,7 @@ public class ProductImageLoader implements Runnable {
 						InputStream in = conn.getInputStream();
 
 						byte[] buffer = ImageDecoder.readStream(in);
+						in.close();
 						// Raw bytes go to the disk cache before decoding, so they are kept even if
 						// the decode fails.
 						pCache.store(secureUrl, buffer);

@@ -69,6 +69,9 @@ public class ProductReviewsFragment extends Fragment {
             // The list passed in is null. Count and rows come straight from reviews.
             adapter = new ReviewAdapter(getActivity(), R.layout.listitem_productreview, null);
             listView.setAdapter(adapter);
+            // The new list gets the same row taps and empty view as after the first load.
+            listView.setOnItemClickListener(new ReviewItemClickListener(this));
+            emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
         }
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -153,7 +156,11 @@ public class ProductReviewsFragment extends Fragment {
                 summary.setText(Html.fromHtml(textToHtml(reviews.getJSONArray("Summary").getString(position))));
 
                 // A JSON null comes back from getString as the text "null". Such a field leaves
-                // its view unchanged.
+                // its view empty, as cleared here for a recycled row.
+                ((TextView) v.findViewById(R.id.listitem_productreview_pros)).setText("");
+                ((TextView) v.findViewById(R.id.listitem_productreview_cons)).setText("");
+                ((TextView) v.findViewById(R.id.listitem_productreview_review)).setText("");
+                ((TextView) v.findViewById(R.id.listitem_productreview_username)).setText("");
                 if (!reviews.getJSONArray("Pros").getString(position).equals("null")) {
                     TextView pros = (TextView) v.findViewById(R.id.listitem_productreview_pros);
                     pros.setText(Html.fromHtml(textToHtml(reviews.getJSONArray("Pros").getString(position))));
@@ -182,7 +189,7 @@ public class ProductReviewsFragment extends Fragment {
 
                 try {
                     // An empty or too-long digit string throws NumberFormatException, and the
-                    // username line is left unchanged.
+                    // username line is left empty.
                     Date time = new Date(Long.parseLong(rawtimestamp));
                     TextView username = (TextView) v.findViewById(R.id.listitem_productreview_username);
                     username.setText(getString(R.string.by_x_on_x, reviews.getJSONArray("Username").getString(position), new SimpleDateFormat("MM/dd/yyyy").format(time)));
@@ -207,6 +214,8 @@ public class ProductReviewsFragment extends Fragment {
     public class ReviewPageTask extends AsyncTask<Void, Integer, Boolean> {
         public final ProductReviewsFragment fragment = ProductReviewsFragment.this;
         public int page;
+        // A later page is appended to a copy, which onPostExecute shows on the UI thread.
+        public JSONObject merged;
 
         public ReviewPageTask(int page) {
             this.page = page;
@@ -244,6 +253,7 @@ public class ProductReviewsFragment extends Fragment {
                 } else {
                     // Every listed column must exist in both objects, or JSONException makes the
                     // task return false.
+                    JSONObject reviews = merged = new JSONObject(fragment.reviews.toString());
                     for (int x = 0; x < response.getJSONArray("SKU").length(); x++) {
                         reviews.getJSONArray("ID").put(response.getJSONArray("ID").get(x));
                         reviews.getJSONArray("Username").put(response.getJSONArray("Username").get(x));
@@ -271,6 +281,11 @@ public class ProductReviewsFragment extends Fragment {
 
         @Override
         public void onPostExecute(Boolean result) {
+            if (merged != null)
+                reviews = merged;
+            // A page that failed is asked for again on the next scroll.
+            if (!result && page > 0)
+                fragment.page = page - 1;
             if (progressBar == null)
                 return;
 

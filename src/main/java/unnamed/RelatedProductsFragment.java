@@ -200,4 +200,12 @@ public class RelatedProductsFragment extends Fragment {
     public void onResume() {
         super.onResume();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The pool onCreateView made for this view ends with it. Without a product no pool was
+        // made.
+        if (executor != null) executor.shutdown();
+    }
 }

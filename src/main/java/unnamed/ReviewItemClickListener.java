@@ -16,15 +16,19 @@ import org.json.JSONException;
  * row's review text links to.
  */
 public class ReviewItemClickListener implements AdapterView.OnItemClickListener {
-    public final ProductReviewsFragment.ReviewPageTask task;
+    public final ProductReviewsFragment fragment;
 
     public ReviewItemClickListener(ProductReviewsFragment.ReviewPageTask task) {
-        this.task = task;
+        this(task.fragment);
+    }
+
+    /** For a list view made again from reviews already loaded. */
+    public ReviewItemClickListener(ProductReviewsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ProductReviewsFragment fragment = task.fragment;
         Activity activity = fragment.getActivity();
         if (activity == null || fragment.reviews == null) {
             return;

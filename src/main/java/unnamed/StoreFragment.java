@@ -210,6 +210,13 @@ public class StoreFragment extends Fragment {
 		}
 	}
 
+	@Override public void onDestroy()
+	{
+		super.onDestroy();
+		// The pool made in onCreate ends with the fragment.
+		executor.shutdown();
+	}
+
 	public void loadPage(String wishListName, int pageIndex)
 	{
 		new LoadPageTask(wishListName, pageIndex).execute();

@@ -95,6 +95,8 @@ public class TaskQueue {
                 if (!done) {
                     //Remove from parent list
                     head = unlink(head);
+                    // A cancelled node is off the list, so a second cancel or a restart leaves it.
+                    done = true;
                     return true;
                 } else {
                     return false;

@@ -139,6 +139,9 @@ public class TicketsFragment extends Fragment {
      */
     public class LoadTicketsTask extends AsyncTask<Void, Void, Boolean>
     {
+        // Read on the worker thread; onPostExecute puts them in tickets on the main thread.
+        public List<JSONObject> loaded;
+
         private LoadTicketsTask()
         {
         }
@@ -182,12 +185,27 @@ public class TicketsFragment extends Fragment {
             {
                 if (response == null)
                 {
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle(getString(R.string.our_apologies))
-                            .setMessage(getString(R.string.connection_error))
-                            .setPositiveButton(getString(R.string.close), new TicketsErrorCloseListener(this))
-                            .create()
-                            .show();
+                    // The dialog is built and shown on the main thread; a failure to show it is
+                    // dropped, as before.
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            try
+                            {
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle(getString(R.string.our_apologies))
+                                        .setMessage(getString(R.string.connection_error))
+                                        .setPositiveButton(getString(R.string.close), new TicketsErrorCloseListener(LoadTicketsTask.this))
+                                        .create()
+                                        .show();
+                            }
+                            catch (Exception e)
+                            {
+                            }
+                        }
+                    });
                     return null;
                 }
 
@@ -206,15 +224,15 @@ public class TicketsFragment extends Fragment {
 
             try
             {
-                // "d" is parsed again from its string form. A JSON error after tickets.clear()
+                // "d" is parsed again from its string form. A JSON error after loaded is made
                 // leaves the list empty or partly filled, and the task still returns true.
                 JSONObject dataObject = new JSONObject(response.getString("d"));
-                tickets.clear();
+                loaded = new ArrayList<>();
 
                 JSONArray ticketsArray = dataObject.getJSONArray("Tickets");
 
                 for (int x = 0; x < ticketsArray.length(); x++)
-                    tickets.add(ticketsArray.getJSONObject(x));
+                    loaded.add(ticketsArray.getJSONObject(x));
             }
             catch (JSONException e) {}
 
@@ -231,6 +249,11 @@ public class TicketsFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
 
                 if (tickets == null) tickets = new ArrayList<>();
+                if (loaded != null)
+                {
+                    tickets.clear();
+                    tickets.addAll(loaded);
+                }
 
                 tickets.size();
                 // An empty result returns before the deep-link check, so arguments stays for the
@@ -238,6 +261,8 @@ public class TicketsFragment extends Fragment {
                 if (tickets.size() == 0)
                 {
                     emptyView.setVisibility(View.VISIBLE);
+                    // Rows of an earlier load go too.
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     return;
                 }
 

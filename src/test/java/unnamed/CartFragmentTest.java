@@ -100,6 +100,33 @@ public class CartFragmentTest {
     }
 
     @Test
+    public void cartReloadPagesFromTheStartAndPagesJoinTheListOnTheMainThread() throws Exception {
+        for (int sku : new int[] {1001001, 1001002, 1001003, 1002001, 1002002, 1003001, 2001001, 2001002, 2001003, 2002001,
+                2002002, 2003001, 2003002, 3001001, 3001002})
+            PrineNexApplication.analytics.addItem(sku, 1, null);
+        CartFragment f = open("cart").cartFragment;
+        Shop.await(() -> f.products.size() == 10);
+        f.recyclerView.scrollToPosition(9);
+        Shop.await(() -> !f.loading && f.products.size() == 15);
+
+        // After a reload from page 0, as a sync makes, scrolling asks for the second page again.
+        f.loadCartPage(0);
+        Shop.await(() -> !f.loading && f.products.size() == 10);
+        f.recyclerView.scrollToPosition(0);
+        f.recyclerView.scrollToPosition(9);
+        Shop.await(() -> !f.loading && f.products.size() == 15);
+        assertEquals(PrineNexApplication.analytics.cartItems.keySet(), shownSkus(f));
+
+        // A page read on its worker thread reaches the list only on the main thread.
+        f.loadCartPage(0);
+        Shop.await(() -> !f.loading && f.products.size() == 10);
+        f.loadCartPage(1);
+        Shop.backgroundWorkDone();
+        assertEquals(10, f.products.size());
+        Shop.await(() -> f.products.size() == 15);
+    }
+
+    @Test
     public void openingTheCartSignedInMergesTheServerCart() throws Exception {
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
         PrineNexApplication.analytics.addItem(3001001, 1, null);
@@ -164,7 +191,8 @@ public class CartFragmentTest {
 
         String session = PrineNexApplication.session;
         ShadowWebView web = shadowOf(f.webView);
-        assertEquals("https://m.shop.example/Checkout/Cart?t=" + session + "&i=1001001%3D2", web.getLastLoadedUrl());
+        // The session goes in the SSO cookie only, never in the URL.
+        assertEquals("https://m.shop.example/Checkout/Cart?i=1001001%3D2", web.getLastLoadedUrl());
         assertEquals("true", web.getLastAdditionalHttpHeaders().get("x-ftapp"));
         assertEquals("XMLHttpRequest", web.getLastAdditionalHttpHeaders().get("x-requested-with"));
         assertTrue(CookieManager.getInstance().getCookie("https://m.shop.example").contains("SSO=" + session));
@@ -178,6 +206,13 @@ public class CartFragmentTest {
         client.shouldOverrideUrlLoading(f.webView, "https://www.paypal.com/pay?x=1");
         assertEquals("https://www.paypal.com/pay?x=1", web.getLastLoadedUrl());
         assertNull(shadowOf(main).getNextStartedActivity());
+        // A link without a host goes to the app for it; with no such app the page stays.
+        assertTrue(client.shouldOverrideUrlLoading(f.webView, "mailto:help@shop.example"));
+        assertEquals("mailto:help@shop.example", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(f.webView, "tel:5550100"));
+        shadowOf(main.getApplication()).checkActivities(false);
+        assertEquals("https://www.paypal.com/pay?x=1", web.getLastLoadedUrl());
 
         main.onBackPressed();
         assertFalse(f.webView.isShown());
@@ -205,13 +240,13 @@ public class CartFragmentTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_OpenInBrowser));
         assertEquals("https://m.shop.example/ShoppingCart?i=1001001%3D2", shadowOf(main).getNextStartedActivity().getDataString());
 
+        // Signed in, the browser gets the same URLs: the session token stays out of its history.
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        String session = PrineNexApplication.session;
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_CheckoutInBrowser));
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://m.shop.example/Checkout/Cart?t=" + session + "&i=1001001%3D2", browser.getDataString());
+        assertEquals("https://m.shop.example/Checkout/Cart?i=1001001%3D2", browser.getDataString());
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_OpenInBrowser));
-        assertEquals("https://m.shop.example/ShoppingCart?t=" + session, shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("https://m.shop.example/ShoppingCart?i=1001001%3D2", shadowOf(main).getNextStartedActivity().getDataString());
     }
 }

@@ -7,13 +7,18 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.prinenex.android.PrineNexApplication;
+import com.prinenex.android.PrineNexLogin;
 import com.prinenex.android.R;
 import com.prinenex.store.ProductDetailsActivity;
 import com.prinenex.store.ShoppingCartItem;
 import com.prinenex.testing.Shop;
 
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -76,5 +81,57 @@ public class CartManagerTest {
         expected.remove(3001001);
         assertEquals(expected, CartFragmentTest.serverCart());
         assertEquals(2, new CartManager(any).cartItems.get(1001003).Quantity);
+    }
+
+    @Test
+    public void changesThatDoNotReachTheServerStayPending() throws Exception {
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        CartManager cart = PrineNexApplication.analytics;
+        // A screen with the coordinator layout that the offline notice needs.
+        Activity any = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
+        AtomicBoolean done = new AtomicBoolean();
+        cart.addItem(1002001, 1, null);
+        // Without the server the update fails, and the change waits for the next sync.
+        Shop.offline();
+        cart.scheduleSync(any, true, () -> done.getAndSet(true));
+        Shop.await(done::get);
+        assertEquals(Collections.singletonList(1002001), cart.pendingSkus);
+
+        // Items added while the update is on its way are sent by the next sync, not dropped.
+        Shop.serve(data -> { });
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        CookieHandler.setDefault(new CookieHandler() {
+            boolean added;
+
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+                // The reply of the update has arrived, and the app has not yet handled it.
+                if (!added && uri.getPath().endsWith("/BatchUpdateShoppingCart")) {
+                    added = true;
+                    cart.addItem(1002001, 1, null);
+                    cart.addItem(3001001, 1, null);
+                }
+            }
+        });
+        try {
+            done.set(false);
+            cart.scheduleSync(any, true, () -> done.getAndSet(true));
+            Shop.await(done::get);
+        } finally {
+            CookieHandler.setDefault(null);
+        }
+        assertEquals(Arrays.asList(1002001, 3001001), cart.pendingSkus);
+        assertEquals(Integer.valueOf(1), CartFragmentTest.serverCart().get(1002001));
+        done.set(false);
+        cart.scheduleSync(any, true, () -> done.getAndSet(true));
+        Shop.await(done::get);
+        assertTrue(cart.pendingSkus.isEmpty());
+        assertEquals(Integer.valueOf(2), CartFragmentTest.serverCart().get(1002001));
+        assertEquals(Integer.valueOf(1), CartFragmentTest.serverCart().get(3001001));
     }
 }

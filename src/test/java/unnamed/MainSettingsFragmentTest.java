@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen (PrefActivity hosting MainSettingsFragment): language, currency, wish list, version, bugs. */
@@ -81,6 +84,20 @@ public class MainSettingsFragmentTest {
         Intent form = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(SubmitTicket.class.getName(), form.getComponent().getClassName());
         assertEquals("GNRL", form.getStringExtra("TicketType"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void aConfigurationChangeKeepsTheDeviceLanguageUntilOneIsChosen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shop.restart();
+        app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
+
+        app.getSharedPreferences("Store", 0).edit().putString("locale", "de").commit();
+        PrineNexApplication.locale = "de";
+        app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The wish-list screen (issue 7): names, products, favourite, multi-select, remove, move, copy, new list. */
@@ -227,5 +229,16 @@ public class StoreFragmentTest {
         f.actionBar.setSelectedNavigationItem(2);
         Shop.await(() -> "Later".equals(f.wishListName) && !f.loading && f.products.size() == 2);
         assertEquals(new HashSet<>(moved), new HashSet<>(shown(f)));
+    }
+
+    @Test
+    public void leavingTheWishListsEndsTheirImageThreads() throws Exception {
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        ActivityController<PrineNex> c = Robolectric.buildActivity(PrineNex.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("prinenex://wishlist"))).setup();
+        StoreFragment f = c.get().storeFragment;
+        Shop.await(() -> f.products.size() == 2);
+        c.pause().stop().destroy();
+        assertTrue(f.executor.isShutdown());
     }
 }

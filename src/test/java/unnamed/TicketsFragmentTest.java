@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import com.prinenex.testing.Shop;
 import com.prinenex.tracknsupport.OrderDetails;
 import com.prinenex.tracknsupport.TicketDetails;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,5 +122,37 @@ public class TicketsFragmentTest {
         PrineNex cancelled = home();
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         Shop.await(() -> cancelled.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof StoreTabsFragment);
+    }
+
+    @Test
+    public void aReloadReplacesTheListOnTheMainThreadAndAnEmptyOneClearsTheRows() throws Exception {
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        PrineNex main = home();
+        RecyclerView list = tickets(main, 2);
+        TicketsFragment f = main.homeFragment.tickets;
+        // Alice's tickets are gone from the shop.
+        Shop.serve(data -> {
+            JSONArray kept = new JSONArray();
+            JSONArray all = data.getJSONArray("Tickets");
+            for (int i = 0; i < all.length(); i++)
+                if (!Shop.ALICE.equals(all.getJSONObject(i).getString("Email")))
+                    kept.put(all.getJSONObject(i));
+            data.put("Tickets", kept);
+        });
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        f.loadTickets();
+        Shop.backgroundWorkDone();
+        assertEquals(2, f.tickets.size());
+        Shop.await(() -> f.emptyView.getVisibility() == View.VISIBLE && list.getChildCount() == 0);
+    }
+
+    @Test
+    public void aFailingShopShowsTheConnectionErrorDialog() throws Exception {
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        Shop.failing();
+        PrineNex main = home();
+        Shop.await(() -> Shop.dialogClosedBy(TicketsErrorCloseListener.class) != null);
+        AlertDialog dialog = Shop.dialogClosedBy(TicketsErrorCloseListener.class);
+        assertEquals(main.getString(R.string.connection_error), shadowOf(dialog).getMessage().toString());
     }
 }

@@ -88,9 +88,9 @@ public class GCMReceiver extends BroadcastReceiver {
                 // drops any existing task, so PrineNex starts fresh with these extras.
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                // All notifications share request code 0, so each new one cancels and replaces the
-                // PendingIntent created before it.
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The request code is the notification id, so a new PendingIntent replaces only the
+                // one of the notification that it replaces.
+                PendingIntent contentIntent = PendingIntent.getActivity(context, _id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
                 @SuppressWarnings("deprecation") NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

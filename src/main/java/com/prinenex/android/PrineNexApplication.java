@@ -87,8 +87,9 @@ public class PrineNexApplication extends Application {
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         // A system configuration change resets resources to the device locale, so the chosen
-        // locale is applied again.
-        setLocale(this, locale);
+        // locale is applied again. Without a saved one, the device locale stays, as in onCreate.
+        if (getSharedPreferences("Store", 0).contains("locale"))
+            setLocale(this, locale);
     }
 
     @Override

@@ -77,6 +77,7 @@ public class CategoriesFragment extends Fragment {
     public String filters;
     public String categoryName;
     public Boolean loading = false;
+    public LoadCategoryTask latestTask;
 
     public void reload() {
         loadPage(categoryId, 0, searchKeywords, filters);
@@ -359,7 +360,7 @@ public class CategoriesFragment extends Fragment {
                 //noinspection ConstantConditions
                 if (!loading && totalCount.value > 0 && products.size() > 0 && products.size() < totalCount.value && (lastItems == null || lastItems.length == 0 || lastItems[0] >= products.size() - 5)) {
                     // The pre-increment stores the new page index before the request starts, so
-                    // currentPageIndex always names the latest page requested.
+                    // currentPageIndex names the latest page requested; a failed one steps it back.
                     loadPage(categoryId, ++currentPageIndex, searchKeywords, filters);
                 }
             }
@@ -428,6 +429,8 @@ public class CategoriesFragment extends Fragment {
             googleApiClient.disconnect();
         } catch (Exception e) {
         }
+        // The image pool made in onCreate ends with the fragment.
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -524,6 +527,8 @@ public class CategoriesFragment extends Fragment {
         public String filters;
 
         public LoadCategoryTask(int categoryId, int pageIndex, String keywords, String filters) {
+            // Only the newest task may fill the list; an older one still in flight is ignored.
+            latestTask = this;
             this.categoryId = categoryId;
             this.pageIndex = pageIndex;
             this.keywords = keywords;
@@ -569,7 +574,7 @@ public class CategoriesFragment extends Fragment {
         @Override
         public void onPostExecute(Object result) {
             // Don't keep doing work if we don't have a view
-            if (progressBar == null || getActivity() == null) {
+            if (progressBar == null || getActivity() == null || latestTask != this) {
                 return;
             }
             // The fragment adopts the category of the page that just finished loading, so a
@@ -579,6 +584,10 @@ public class CategoriesFragment extends Fragment {
             loading = false;
 
             if (response == null) {
+                // A failed next page is asked for again on the next scroll.
+                if (pageIndex > 0) {
+                    currentPageIndex = pageIndex - 1;
+                }
                 return;
             }
 

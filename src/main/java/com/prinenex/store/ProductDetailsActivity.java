@@ -129,6 +129,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 		if (intent == null || !intent.hasExtra("SKU")) finish();
 		else sku = intent.getIntExtra("SKU", 0);
 		if (sku <= 0) finish();
+		if (isFinishing()) return;
 
 		setTitle(MessageBuilder.start("SKU ").append(sku).toString());
 		setContentView(R.layout.activity_product_details);

@@ -128,6 +128,8 @@ public class OrderDetailsFragment extends Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.orderdetails_progressBar);
 
         // This pool runs up to five ProductImageLoader jobs queued by OrderItemAdapter at once.
+        // The pool of an earlier view is shut down first, so its threads end.
+        if (imageExecutor != null) imageExecutor.shutdown();
         imageExecutor = Executors.newFixedThreadPool(5);
 
         shipmentsList.setLongClickable(false);
@@ -155,6 +157,8 @@ public class OrderDetailsFragment extends Fragment {
      * onPostExecute ignores the result and only looks at the list size.
      */
     public class LoadShipmentsTask extends AsyncTask<Void, Void, Boolean> {
+        public List<JSONObject> loaded;
+
         @Override
         public Boolean doInBackground(Void... params) {
             if(!PrineNexApplication.isLoggedIn()){
@@ -180,20 +184,25 @@ public class OrderDetailsFragment extends Fragment {
                 }
                 return null;
             }
-            // A null reply offers a dialog whose close button goes to RetryLoadListener. Any
-            // failure to build or show it is swallowed.
+            // A null reply offers a dialog, on the UI thread, whose close button goes to
+            // RetryLoadListener. Any failure to build or show it is swallowed.
             if(json == null){
-                try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(getString(R.string.our_apologies))
-                            .setMessage(getString(R.string.connection_error))
-                            .setPositiveButton(getString(R.string.close), new RetryLoadListener(this))
-                    ;
-                    AlertDialog dlg = builder.create();
-                    dlg.show();
-                } catch (Exception ex1){
-                    // failed to create or show the dialog
-                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setTitle(getString(R.string.our_apologies))
+                                    .setMessage(getString(R.string.connection_error))
+                                    .setPositiveButton(getString(R.string.close), new RetryLoadListener(LoadShipmentsTask.this))
+                            ;
+                            AlertDialog dlg = builder.create();
+                            dlg.show();
+                        } catch (Exception ex1){
+                            // failed to create or show the dialog
+                        }
+                    }
+                });
             } else {
                 // The reply must carry a JSON object under "d". If "d" is missing or not an
                 // object, getJSONObject throws and the screen is closed.
@@ -214,12 +223,12 @@ public class OrderDetailsFragment extends Fragment {
                     // holding a "Shipments" array.
                     json = new JSONObject(json.getString("d"));
 
-                    // This is a fresh list. If an element fails to parse, the shipments read
-                    // before it are kept and true is still returned.
-                    shipments = new ArrayList<>();
+                    // This is a fresh list, shown from onPostExecute. If an element fails to parse,
+                    // the shipments read before it are kept and true is still returned.
+                    loaded = new ArrayList<>();
                     JSONArray ja = json.getJSONArray("Shipments");
                     for(int y = 0; y < ja.length(); y++){
-                        shipments.add(ja.getJSONObject(y));
+                        loaded.add(ja.getJSONObject(y));
                     }
 
                 } catch (JSONException e) {
@@ -233,6 +242,8 @@ public class OrderDetailsFragment extends Fragment {
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The list the adapter reads is replaced here, on the UI thread.
+            if (loaded != null) shipments = loaded;
             progressBar.setVisibility(View.GONE);
             shipments.size();
             // The adapter is only notified when at least one shipment arrived. An empty reply
@@ -477,7 +488,7 @@ public class OrderDetailsFragment extends Fragment {
     /**
      * Reads parallel arrays from one shipment. Each must have an entry for every position shown,
      * or the JSONException in getView leaves that row partly filled. If a key is missing, that
-     * array and the ones read after it stay null.
+     * array and the ones read after it are empty.
      */
     public class OrderItemAdapter extends ArrayAdapter<Integer> {
 
@@ -500,6 +511,13 @@ public class OrderDetailsFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            if (skus == null) skus = new JSONArray();
+            if (names == null) names = new JSONArray();
+            if (quantities == null) quantities = new JSONArray();
+            if (prices == null) prices = new JSONArray();
+            if (thumbnailUrls == null) thumbnailUrls = new JSONArray();
+            if (itemStatuses == null) itemStatuses = new JSONArray();
+            if (itemEtas == null) itemEtas = new JSONArray();
 
         }
 
@@ -553,6 +571,7 @@ public class OrderDetailsFragment extends Fragment {
                 // Hidden first because a recycled row may still show another item's status.
                 TextView itemStatus = (TextView) convertView.findViewById(R.id.listitem_orderitem_stockstatus);
                 itemStatus.setVisibility(View.GONE);
+                itemStatus.setText("");
                 if(!itemStatuses.isNull(position) && itemStatuses.getString(position).length() > 0){
                     itemStatus.setText(itemStatuses.getString(position));
                     itemStatus.setVisibility(View.VISIBLE);

@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -241,6 +242,7 @@ public class SubmitTicketFragment extends Fragment {
                         String path = activity.getCacheDir() + "/shop-attachment-" + timeStamp + ".png";
                         FileOutputStream out = new FileOutputStream(path);
                         bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        out.close();
 
                         realPath = path;
                     } catch (Exception e) {
@@ -280,6 +282,11 @@ public class SubmitTicketFragment extends Fragment {
         // Only a small preview with a 160x160 target is kept in memory. The full file is read
         // again from its path and encoded at send time.
         Bitmap bitmap = AppHelper.decodeSampledBitmap(inputStream, 160, 160);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if (bitmap == null) {
             MessageBuilder.show(this, R.string.tns_cloud_uri_access_failed, activity.findViewById(R.id.coordinatorLayout), Snackbar.LENGTH_SHORT);
@@ -797,6 +804,7 @@ public class SubmitTicketFragment extends Fragment {
                 inputStream.close();
                 return Base64.encodeToString(retVal, Base64.DEFAULT);
             } else {
+                inputStream.close();
                 Snackbar.make(activity.findViewById(R.id.coordinatorLayout), getString(R.string.tns_attachment_inaccessible), Snackbar.LENGTH_SHORT).show();
                 return "";
             }
@@ -891,7 +899,15 @@ public class SubmitTicketFragment extends Fragment {
 
                 try {
                     if (result == null) {
-                        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.our_apologies)).setMessage(getString(R.string.connection_error)).setPositiveButton(getString(R.string.close), new OrderLookupErrorListener(this)).create().show();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.our_apologies)).setMessage(getString(R.string.connection_error)).setPositiveButton(getString(R.string.close), new OrderLookupErrorListener(OrderLookupTask.this)).create().show();
+                                } catch (Exception e) {
+                                }
+                            }
+                        });
                         return null;
                     }
 
@@ -1008,10 +1024,15 @@ public class SubmitTicketFragment extends Fragment {
             resultMessage = clearResult.getString("Message");
             return clearResult.getBoolean("Success");
         } else {
-            try {
-                new AlertDialog.Builder(activity).setTitle(getString(R.string.our_apologies)).setMessage(getString(R.string.connection_error)).setPositiveButton(getString(R.string.close), new NewTicketErrorListener(this)).create().show();
-            } catch (Exception ex) {
-            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        new AlertDialog.Builder(activity).setTitle(getString(R.string.our_apologies)).setMessage(getString(R.string.connection_error)).setPositiveButton(getString(R.string.close), new NewTicketErrorListener(SubmitTicketFragment.this)).create().show();
+                    } catch (Exception ex) {
+                    }
+                }
+            });
         }
 
         return false;
@@ -1064,10 +1085,15 @@ public class SubmitTicketFragment extends Fragment {
             resultMessage = clearResult.getString("Message");
             return clearResult.getBoolean("Success");
         } else {
-            try {
-                new AlertDialog.Builder(activity).setTitle(getString(R.string.our_apologies)).setMessage(getString(R.string.connection_error)).setPositiveButton(getString(R.string.close), new DismissDialogListener(this)).create().show();
-            } catch (Exception ex) {
-            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        new AlertDialog.Builder(activity).setTitle(getString(R.string.our_apologies)).setMessage(getString(R.string.connection_error)).setPositiveButton(getString(R.string.close), new DismissDialogListener(SubmitTicketFragment.this)).create().show();
+                    } catch (Exception ex) {
+                    }
+                }
+            });
         }
 
         return false;

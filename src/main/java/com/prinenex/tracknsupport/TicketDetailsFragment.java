@@ -129,6 +129,9 @@ public class TicketDetailsFragment extends Fragment {
     };
 
     public class TicketLoadTask extends AsyncTask<Void, Boolean, Boolean> {
+        // Read on the worker thread; onPostExecute puts them in responses on the UI thread.
+        public List<JSONObject> loaded = new ArrayList<>();
+
         public void onPreExecute(){
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
@@ -165,15 +168,21 @@ public class TicketDetailsFragment extends Fragment {
             }
 
             if (returnJson == null) {
-                try {
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle(getString(R.string.our_apologies))
-                            .setMessage(getString(R.string.connection_error))
-                            .setPositiveButton(getString(R.string.close), new DismissDialogListener2(this))
-                            .create()
-                            .show();
-                }
-                catch (Exception ex) { }
+                // The dialog is built and shown on the UI thread.
+                ticketDetails.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(getString(R.string.our_apologies))
+                                    .setMessage(getString(R.string.connection_error))
+                                    .setPositiveButton(getString(R.string.close), new DismissDialogListener2(TicketLoadTask.this))
+                                    .create()
+                                    .show();
+                        }
+                        catch (Exception ex) { }
+                    }
+                });
             }
             else {
                 try {
@@ -195,7 +204,7 @@ public class TicketDetailsFragment extends Fragment {
                     JSONArray ticketResponses = details.getJSONArray("TicketResponses");
 
                     for (int i = 0; i < ticketResponses.length(); i++) {
-                        responses.add(ticketResponses.getJSONObject(i));
+                        loaded.add(ticketResponses.getJSONObject(i));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -207,6 +216,9 @@ public class TicketDetailsFragment extends Fragment {
             return null;
         }
         public void onPostExecute(Boolean result){
+            // A load replaces the whole list, so one that overlapped a refresh adds nothing twice.
+            responses.clear();
+            responses.addAll(loaded);
             progressBar.setVisibility(View.GONE);
             recyclerView.getAdapter().notifyDataSetChanged();
             recyclerView.scrollToPosition(responses.size() - 1);

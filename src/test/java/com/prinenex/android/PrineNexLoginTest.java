@@ -100,4 +100,13 @@ public class PrineNexLoginTest {
         assertTrue(PrineNexApplication.startLoginForResult(main, null, false));
         assertEquals(PrineNexLogin.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
+
+    @Test
+    public void aLongPasswordIsHashedLikeAnyOther() throws Exception {
+        String longPassword = "correct horse battery staple 42";
+        Shop.serve(data -> data.getJSONArray("Customers").getJSONObject(0).put("Password", longPassword));
+        Shop.signIn(Shop.ALICE, longPassword);
+        assertTrue(PrineNexApplication.isLoggedIn());
+        assertEquals("Alice Archer", PrineNexApplication.customerName);
+    }
 }

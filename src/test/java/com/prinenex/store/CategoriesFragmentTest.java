@@ -52,6 +52,34 @@ public class CategoriesFragmentTest {
     }
 
     @Test
+    public void aPageForAnEarlierFilterIsDroppedAndAFailedPageIsAskedForAgain() throws Exception {
+        // The next page is on its way when a subcategory is picked: only the new choice's products show.
+        PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
+        CategoriesFragment page = loaded(main);
+        page.loadPage(page.categoryId, ++page.currentPageIndex, page.searchKeywords, page.filters);
+        page.subcategorySpinner.getOnItemSelectedListener().onItemSelected(page.subcategorySpinner, null, 2, 2);
+        Shop.await(() -> !page.loading);
+        assertEquals(2, page.products.size());
+        assertEquals("Red-light Headlamp H5 (Sold out)", name(page, 0));
+
+        PrineNex again = Robolectric.buildActivity(PrineNex.class).setup().get();
+        CategoriesFragment next = loaded(again);
+        Shop.offline();
+        next.recyclerView.scrollToPosition(9);
+        Shop.await(() -> Shop.snackbarShows(again, again.getString(R.string.network_error)) && !next.loading);
+        assertEquals(10, next.products.size());
+        Shop.serve(data -> { });
+        next.recyclerView.scrollToPosition(0);
+        next.recyclerView.scrollToPosition(17);
+        Shop.await(() -> next.products.size() == 18 && !next.loading);
+        TreeSet<Integer> skus = new TreeSet<>();
+        for (JSONObject p : next.products) {
+            skus.add(p.getInt("SKU"));
+        }
+        assertEquals(18, skus.size());
+    }
+
+    @Test
     public void emptyResultsShowTheEmptyTextAndServerFailureASnackbar() throws Exception {
         PrineNex main = Robolectric.buildActivity(PrineNex.class).setup().get();
         loaded(main);

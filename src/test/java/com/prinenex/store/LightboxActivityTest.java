@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The lightbox: pages of base64, //host and local images, swiping, zooming and removing an image. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +159,14 @@ public class LightboxActivityTest {
                     return found;
             }
         return null;
+    }
+
+    @Test
+    public void closingTheLightboxEndsItsImageThreads() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LightboxActivity.class).putStringArrayListExtra("URLs", new ArrayList<>(urls));
+        ActivityController<LightboxActivity> c = Robolectric.buildActivity(LightboxActivity.class, intent).setup();
+        Shop.await(() -> image(c.get(), 0) != null);
+        c.pause().stop().destroy();
+        assertTrue(c.get().executor.isShutdown());
     }
 }

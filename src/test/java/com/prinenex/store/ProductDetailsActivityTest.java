@@ -137,6 +137,11 @@ public class ProductDetailsActivityTest {
         assertTrue(text(row, R.id.listitem_productreview_review).startsWith("Used it for 9 weeks. Handy overall."));
         assertTrue(text(row, R.id.listitem_productreview_username).matches("by ana on 12/2[123]/2024"));
         assertEquals(View.GONE, a.addToCartButton.getVisibility());
+        // A recycled row shows nothing of the earlier review where this one has no text.
+        View recycled = list.getAdapter().getView(3, list.getAdapter().getView(5, null, list), list);
+        assertEquals("", text(recycled, R.id.listitem_productreview_pros));
+        assertEquals("", text(recycled, R.id.listitem_productreview_cons));
+        assertEquals("", text(recycled, R.id.listitem_productreview_review));
         // Tapping a review opens its page in the browser.
         list.performItemClick(row, 0, 0);
         assertEquals("https://m.shop.example/reviews/1001002/5008", String.valueOf(shadowOf(a).getNextStartedActivity().getData()));
@@ -150,6 +155,37 @@ public class ProductDetailsActivityTest {
         Shop.await(() -> !reviews.loading);
         assertEquals(25, list.getAdapter().getCount());
         assertEquals(2, reviews.page);
+    }
+
+    @Test
+    public void reviewPagesJoinTheListOnTheMainThreadAndAFailedPageIsAskedForAgain() throws Exception {
+        ProductDetailsActivity a = open(1001002);
+        ProductReviewsFragment reviews = page(a, 2);
+        ListView list = reviews.listView;
+        Shop.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        Shop.offline();
+        scrollToEnd(list);
+        Shop.await(() -> !reviews.loading);
+        assertEquals(10, list.getAdapter().getCount());
+        Shop.serve(data -> { });
+        scrollToEnd(list);
+        Shop.await(() -> list.getAdapter().getCount() == 20 && !reviews.loading);
+
+        // A page read on its worker thread reaches the list only on the main thread.
+        reviews.new ReviewPageTask(++reviews.page).execute();
+        Shop.backgroundWorkDone();
+        assertEquals(20, list.getAdapter().getCount());
+        Shop.await(() -> list.getAdapter().getCount() == 25 && !reviews.loading);
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheRelatedGridsImageThreads() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("SKU", 1001002);
+        ActivityController<ProductDetailsActivity> c = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup();
+        Shop.await(() -> c.get().pagerAdapter.getCount() > 0);
+        RelatedProductsFragment related = page(c.get(), 3);
+        c.pause().stop().destroy();
+        assertTrue(related.executor.isShutdown());
     }
 
     /** Scrolls the list to its last row and lets it come to rest, as a finger would. */

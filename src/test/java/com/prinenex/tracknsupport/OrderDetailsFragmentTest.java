@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,10 @@ import com.prinenex.store.LightboxActivity;
 import com.prinenex.store.ProductDetailsActivity;
 import com.prinenex.testing.Shop;
 
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.PrineNexApi;
+import unnamed.RetryLoadListener;
 
 /** Order details: shipments with carrier links, package photo, items and the ticket menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +152,30 @@ public class OrderDetailsFragmentTest {
         assertEquals(help + "EC1", PrineNexApi.buildTrackingUrl("EC1", "AUEXP"));
         assertEquals(track + "ABC123", PrineNexApi.buildTrackingUrl("ABC123", "XYZ"));
         assertEquals("XYZ", PrineNexApi.getCarrierName("XYZ"));
+    }
+
+    @Test
+    public void anItemListThatAShipmentLacksShowsNothingForIt() throws Exception {
+        OrderDetails details = open("PN24000117");
+        OrderDetailsFragment f = (OrderDetailsFragment) details.getSupportFragmentManager().findFragmentById(R.id.fragment_order_details_id);
+        // The shipment sends no ETA list: the item shows its status alone.
+        JSONObject shipment = new JSONObject().put("SKUs", new JSONArray("[\"1002002\"]"))
+                .put("Names", new JSONArray("[\"Red-light Headlamp H5\"]")).put("Qtys", new JSONArray("[\"1\"]"))
+                .put("Prices", new JSONArray("[\"$24.00\"]")).put("ThumbnailURLs", new JSONArray("[\"\"]"))
+                .put("ItemStatusAtOrder", new JSONArray("[\"Sold out\"]"));
+        OrderDetailsFragment.OrderItemAdapter items = f.new OrderItemAdapter(details, R.layout.listitem_orderitem, Arrays.asList(1002002), shipment);
+        View row = items.getView(0, null, new LinearLayout(details));
+        assertEquals("Red-light Headlamp H5", text(row, R.id.listitem_orderitem_productname));
+        assertEquals("Sold out", text(row, R.id.listitem_orderitem_stockstatus));
+    }
+
+    @Test
+    public void aFailingShopShowsTheConnectionErrorDialog() throws Exception {
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        Shop.failing();
+        OrderDetails details = open("PN24000101");
+        Shop.await(() -> Shop.dialogClosedBy(RetryLoadListener.class) != null);
+        AlertDialog dialog = Shop.dialogClosedBy(RetryLoadListener.class);
+        assertEquals(details.getString(R.string.connection_error), shadowOf(dialog).getMessage().toString());
     }
 }

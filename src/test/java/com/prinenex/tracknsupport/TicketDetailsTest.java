@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import unnamed.DismissDialogListener2;
 import unnamed.TicketsFragmentTest;
 
 /** Ticket details: responses, Refresh, Reply and its refresh, Sign out, and the login it needs. */
@@ -83,6 +84,13 @@ public class TicketDetailsTest {
         shadowOf(details).clickMenuItem(R.id.menu_dialog_Refresh);
         assertEquals(View.VISIBLE, fragment(details).progressBar.getVisibility());
         assertEquals("#3: You", TicketsFragmentTest.text(responses(details, 3), 2, R.id.listitem_ticketresponse_author));
+        // A second Refresh while the first still loads: the responses reach the list on the main thread, once.
+        shadowOf(details).clickMenuItem(R.id.menu_dialog_Refresh);
+        shadowOf(details).clickMenuItem(R.id.menu_dialog_Refresh);
+        Shop.backgroundWorkDone();
+        assertEquals(0, fragment(details).responses.size());
+        responses(details, 3);
+        assertEquals(3, fragment(details).responses.size());
 
         shadowOf(details).clickMenuItem(R.id.menu_dialog_SignOut);
         assertNull(PrineNexApplication.session);
@@ -136,5 +144,16 @@ public class TicketDetailsTest {
         TicketDetails cancelled = open("T000000001", "PN24000101", "TRCK", false);
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.isFinishing());
+    }
+
+    @Test
+    public void aFailingShopShowsTheConnectionErrorDialog() throws Exception {
+        Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
+        Shop.failing();
+        TicketDetails details = open("T000000001", "PN24000101", "TRCK", false);
+        Shop.await(() -> Shop.dialogClosedBy(DismissDialogListener2.class) != null);
+        AlertDialog dialog = Shop.dialogClosedBy(DismissDialogListener2.class);
+        assertEquals(details.getString(R.string.connection_error), shadowOf(dialog).getMessage().toString());
+        assertEquals(0, fragment(details).responses.size());
     }
 }
