@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The cart screen (issue 6): lines from the server, paging, quantity, remove, sync and checkout. */
+/** The cart screen: lines from the server, paging, quantity, remove, sync and checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class CartFragmentTest {
     @Before

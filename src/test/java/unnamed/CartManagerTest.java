@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cart store CART.DAT and its sync with the server's cart (issue 6). */
+/** The cart store CART.DAT and its sync with the server's cart. */
 @RunWith(RobolectricTestRunner.class)
 public class CartManagerTest {
     @Before

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The wish-list screen (issue 7): names, products, favourite, multi-select, remove, move, copy, new list. */
+/** The wish-list screen: names, products, favourite, multi-select, remove, move, copy, new list. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreFragmentTest {
     @Before
