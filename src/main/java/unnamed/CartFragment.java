@@ -145,11 +145,11 @@ public class CartFragment extends Fragment
                 int[] lastVisiblePositions = CartFragment.this.layoutManager.findLastVisibleItemPositions(null);
                     
                 // Load page if needed:
-                if (!loading && PrineNexApplication.analytics.getItemCount() > 0)
+                if (!loading && PrineNexApplication.cartManager.getItemCount() > 0)
                 {
                 	// A size of 0 means the first page has not arrived yet, so scrolling must not
                 	// start a later page.
-                	if (products.size() > 0 && products.size() < PrineNexApplication.analytics.getItemCount())
+                	if (products.size() > 0 && products.size() < PrineNexApplication.cartManager.getItemCount())
                 	{
                 		// Fetch more once the first span is within 5 items of the end. For
                 		// example, with 10 loaded, that is position 5 or later.
@@ -210,7 +210,7 @@ public class CartFragment extends Fragment
 			// On both early returns below, pageSkus stays null, so doInBackground returns false
 			// and onPostExecute still runs.
 			loading = true;
-           	itemCount = PrineNexApplication.analytics.getItemCount();
+           	itemCount = PrineNexApplication.cartManager.getItemCount();
            	if (itemCount == 0)
            	{
            		emptyView.setVisibility(View.VISIBLE);
@@ -229,8 +229,8 @@ public class CartFragment extends Fragment
            		
         	    // Pages are cut from the keySet order, so that order must stay the same between
         	    // page loads.
-        	    Integer[] cartSkus = new Integer[PrineNexApplication.analytics.cartItems.size()];
-        	    cartSkus = PrineNexApplication.analytics.cartItems.keySet().toArray(cartSkus);
+        	    Integer[] cartSkus = new Integer[PrineNexApplication.cartManager.cartItems.size()];
+        	    cartSkus = PrineNexApplication.cartManager.cartItems.keySet().toArray(cartSkus);
         	    // The upper bound uses itemCount, not the map size. For example, slice 1 with
         	    // itemCount 14 copies indices 10..13.
         	    Integer[] pageSkuArrayList = Arrays.copyOfRange(cartSkus, _pageIndex * 10, Math.min((_pageIndex * 10) + 10, itemCount));
@@ -454,15 +454,15 @@ public class CartFragment extends Fragment
 	     });
          
 	     webviewProgressBar.setVisibility(View.VISIBLE);
-	     // The cart contents travel in the i parameter, taken from analytics.toString().
+	     // The cart contents travel in the i parameter, taken from cartManager.toString().
 	     // The session goes only in the SSO cookie set above, never in the URL.
-	     this.webView.loadUrl("https://m.shop.example/Checkout/Cart?i=" + PrineNexApplication.analytics.toString(), extraHeaders);
+	     this.webView.loadUrl("https://m.shop.example/Checkout/Cart?i=" + PrineNexApplication.cartManager.toString(), extraHeaders);
 	}
 
 	public final void openCartInBrowser()
 	{
     	// Only the item list is sent; the session token would stay in the browser's history.
-    	String cartUrlString = "https://m.shop.example/Checkout/Cart?i=" + PrineNexApplication.analytics.toString();
+    	String cartUrlString = "https://m.shop.example/Checkout/Cart?i=" + PrineNexApplication.cartManager.toString();
     	Uri cartUrl = Uri.parse(cartUrlString);
    		Intent intent = new Intent(Intent.ACTION_VIEW, cartUrl);
    		// Lets the browser reuse one tab for this application id.
@@ -500,7 +500,7 @@ public class CartFragment extends Fragment
 		if (PrineNexApplication.isLoggedIn())
 		{
 			// After a sync, the cart is reloaded from page 0 so rows reflect the synced contents.
-			PrineNexApplication.analytics.scheduleSync(this.activity, false, new Callable<Void>() {
+			PrineNexApplication.cartManager.scheduleSync(this.activity, false, new Callable<Void>() {
 				@Override
 				public Void call()
 				{
@@ -564,11 +564,11 @@ public class CartFragment extends Fragment
 	        					public void onClick(DialogInterface dialog, int which)
 	        					{		
 	        						Activity currentActivity = CartFragment.this.activity;
-	        						PrineNexApplication.analytics.cartItems.remove(Integer.valueOf(sku));
-	        						PrineNexApplication.analytics.saveCart();
-	        						if (!PrineNexApplication.analytics.pendingSkus.contains(sku))
+	        						PrineNexApplication.cartManager.cartItems.remove(Integer.valueOf(sku));
+	        						PrineNexApplication.cartManager.saveCart();
+	        						if (!PrineNexApplication.cartManager.pendingSkus.contains(sku))
 	        						{
-	        							PrineNexApplication.analytics.pendingSkus.add(Integer.valueOf(sku));
+	        							PrineNexApplication.cartManager.pendingSkus.add(Integer.valueOf(sku));
 	        						}
 	        						
 	        						if (currentActivity != null)
@@ -578,7 +578,7 @@ public class CartFragment extends Fragment
 	        							{
 	        								Snackbar.make(coordinator, currentActivity.getString(R.string.removed_from_cart), Snackbar.LENGTH_SHORT).show();
 	        							}
-	        							PrineNexApplication.analytics.scheduleSync(currentActivity, true, null);
+	        							PrineNexApplication.cartManager.scheduleSync(currentActivity, true, null);
 	        						}
 	        						
 	        						// Uses the position captured when the dialog opened.
@@ -651,7 +651,7 @@ public class CartFragment extends Fragment
 				return true;
 			case R.id.menu_OpenInBrowser:
 				// As in openCartInBrowser, only the item list is sent, never the session token.
-				String cartUrlString = "https://m.shop.example/ShoppingCart?i=" + PrineNexApplication.analytics.toString();
+				String cartUrlString = "https://m.shop.example/ShoppingCart?i=" + PrineNexApplication.cartManager.toString();
 		    	Uri cartUrl = Uri.parse(cartUrlString);
 		   		Intent intent = new Intent(Intent.ACTION_VIEW, cartUrl);
 		   		intent.putExtra(Browser.EXTRA_APPLICATION_ID, "com.prinenex.store");

@@ -153,7 +153,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
         // Only the cart mode counts from the cart. Other modes report source.value, which can
         // exceed products.size(); the extra positions bind as loading placeholders until more
         // products arrive. An empty or null list always yields 0, whatever either count says.
-        return mode == MODE_CART ? PrineNexApplication.analytics.getItemCount() : source.value;
+        return mode == MODE_CART ? PrineNexApplication.cartManager.getItemCount() : source.value;
     }
 
     @Override
@@ -220,11 +220,11 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
                 // A SKU missing from the cart stops binding here. The name, price and rating
                 // fields below are not updated for this position.
-                if(PrineNexApplication.analytics.cartItems.get(holder.sku) == null) {
+                if(PrineNexApplication.cartManager.cartItems.get(holder.sku) == null) {
                     Log.wtf("onBindViewHolder", "Attempting to load an non-existent cart item");
                     return;
                 }
-                quantity = PrineNexApplication.analytics.cartItems.get(holder.sku).Quantity;
+                quantity = PrineNexApplication.cartManager.cartItems.get(holder.sku).Quantity;
                 holder.quantityPicker.setValue(quantity);
             }
 
@@ -395,7 +395,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                         CartQuantityListener listener = ProductAdapter.this.quantityListener;
 
                         if(listener != null){
-                            CartManager cart = PrineNexApplication.analytics;
+                            CartManager cart = PrineNexApplication.cartManager;
                             Activity hostActivity = ProductAdapter.this.activity;
                             if (cart.cartItems.get(sku) != null) {
                                 cart.cartItems.get(sku).update(newQuantity);
@@ -479,7 +479,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                                 break;
                             }
                             //Add to cart, notification
-                            PrineNexApplication.analytics.addItem(sku, 1, activity);
+                            PrineNexApplication.cartManager.addItem(sku, 1, activity);
                             return true;
 
                         case R.id.menu_Favourite:

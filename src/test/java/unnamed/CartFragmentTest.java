@@ -89,21 +89,21 @@ public class CartFragmentTest {
         int[] skus = {1001001, 1001002, 1001003, 1002001, 1002002, 1003001, 2001001, 2001002, 2001003, 2002001,
                 2002002, 2003001, 2003002, 3001001, 3001002};
         for (int sku : skus)
-            PrineNexApplication.analytics.addItem(sku, 1, null);
+            PrineNexApplication.cartManager.addItem(sku, 1, null);
         CartFragment f = open("cart").cartFragment;
         Shop.await(() -> f.products.size() == 10);
         assertFalse(f.emptyView.isShown());
         f.recyclerView.scrollToPosition(9);
         Shop.await(() -> !f.loading && f.products.size() > 10);
         assertEquals(15, f.products.size());
-        assertEquals(PrineNexApplication.analytics.cartItems.keySet(), shownSkus(f));
+        assertEquals(PrineNexApplication.cartManager.cartItems.keySet(), shownSkus(f));
     }
 
     @Test
     public void cartReloadPagesFromTheStartAndPagesJoinTheListOnTheMainThread() throws Exception {
         for (int sku : new int[] {1001001, 1001002, 1001003, 1002001, 1002002, 1003001, 2001001, 2001002, 2001003, 2002001,
                 2002002, 2003001, 2003002, 3001001, 3001002})
-            PrineNexApplication.analytics.addItem(sku, 1, null);
+            PrineNexApplication.cartManager.addItem(sku, 1, null);
         CartFragment f = open("cart").cartFragment;
         Shop.await(() -> f.products.size() == 10);
         f.recyclerView.scrollToPosition(9);
@@ -115,7 +115,7 @@ public class CartFragmentTest {
         f.recyclerView.scrollToPosition(0);
         f.recyclerView.scrollToPosition(9);
         Shop.await(() -> !f.loading && f.products.size() == 15);
-        assertEquals(PrineNexApplication.analytics.cartItems.keySet(), shownSkus(f));
+        assertEquals(PrineNexApplication.cartManager.cartItems.keySet(), shownSkus(f));
 
         // A page read on its worker thread reaches the list only on the main thread.
         f.loadCartPage(0);
@@ -129,10 +129,10 @@ public class CartFragmentTest {
     @Test
     public void openingTheCartSignedInMergesTheServerCart() throws Exception {
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        PrineNexApplication.analytics.addItem(3001001, 1, null);
+        PrineNexApplication.cartManager.addItem(3001001, 1, null);
         CartFragment f = open("cart").cartFragment;
         Shop.await(() -> f.products.size() == 3);
-        assertEquals(2, PrineNexApplication.analytics.cartItems.get(1001003).Quantity);
+        assertEquals(2, PrineNexApplication.cartManager.cartItems.get(1001003).Quantity);
         assertEquals(new HashSet<>(Arrays.asList(1001003, 2001001, 3001001)), shownSkus(f));
         assertEquals(3, new CartManager(f.activity).getItemCount());
     }
@@ -162,7 +162,7 @@ public class CartFragmentTest {
         holderFor(f, 1001003).popupMenu.getMenu().performIdentifierAction(R.id.menu_RemoveFormCart, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(2, f.products.size());
-        assertEquals(2, PrineNexApplication.analytics.getItemCount());
+        assertEquals(2, PrineNexApplication.cartManager.getItemCount());
 
         holderFor(f, 1001003).deleteView.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -177,7 +177,7 @@ public class CartFragmentTest {
 
     @Test
     public void checkoutAsksForLoginThenShowsTheCheckoutPageWithLinksAndBack() throws Exception {
-        PrineNexApplication.analytics.addItem(1001001, 2, null);
+        PrineNexApplication.cartManager.addItem(1001001, 2, null);
         PrineNex main = open("cart");
         CartFragment f = main.cartFragment;
         Shop.await(() -> f.products.size() == 1);
@@ -232,7 +232,7 @@ public class CartFragmentTest {
 
     @Test
     public void checkoutAndCartInTheBrowser() throws Exception {
-        PrineNexApplication.analytics.addItem(1001001, 2, null);
+        PrineNexApplication.cartManager.addItem(1001001, 2, null);
         PrineNex main = open("cart");
         Shop.await(() -> main.cartFragment.products.size() == 1);
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_CheckoutInBrowser));

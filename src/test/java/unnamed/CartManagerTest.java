@@ -44,7 +44,7 @@ public class CartManagerTest {
         details.findViewById(R.id.add_to_cart).performClick();
         details.findViewById(R.id.add_to_cart).performClick();
         Shop.await(() -> StoreFragmentTest.find(details.getWindow().getDecorView(), details.getString(R.string.added_to_cart)) != null);
-        assertEquals(1, PrineNexApplication.analytics.getItemCount());
+        assertEquals(1, PrineNexApplication.cartManager.getItemCount());
 
         CartManager restarted = new CartManager(details);
         assertEquals(1, restarted.getItemCount());
@@ -53,7 +53,7 @@ public class CartManagerTest {
 
     @Test
     public void syncSendsChangesAndRemovalsAsZeroAndMergeKeepsTheLargerQuantity() throws Exception {
-        CartManager cart = PrineNexApplication.analytics;
+        CartManager cart = PrineNexApplication.cartManager;
         Activity any = Robolectric.buildActivity(Activity.class).setup().get();
         cart.addItem(1002001, 2, null);
         AtomicBoolean done = new AtomicBoolean();
@@ -86,7 +86,7 @@ public class CartManagerTest {
     @Test
     public void changesThatDoNotReachTheServerStayPending() throws Exception {
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        CartManager cart = PrineNexApplication.analytics;
+        CartManager cart = PrineNexApplication.cartManager;
         // A screen with the coordinator layout that the offline notice needs.
         Activity any = Robolectric.buildActivity(PrineNexLogin.class).setup().get();
         AtomicBoolean done = new AtomicBoolean();

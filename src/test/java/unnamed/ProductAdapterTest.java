@@ -106,7 +106,7 @@ public class ProductAdapterTest {
         assertEquals(Uri.parse("https://m.shop.example/p/3001002"), shadowOf(main).getNextStartedActivity().getData());
 
         menu.performIdentifierAction(R.id.menu_AddToCart, 0);
-        assertEquals(1, PrineNexApplication.analytics.cartItems.get(3001002).Quantity);
+        assertEquals(1, PrineNexApplication.cartManager.cartItems.get(3001002).Quantity);
         Shop.await(() -> Shop.snackbarShows(main, main.getString(R.string.added_to_cart)));
 
         menu.performIdentifierAction(R.id.menu_Favourite, 0);

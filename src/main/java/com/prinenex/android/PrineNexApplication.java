@@ -214,7 +214,7 @@ public class PrineNexApplication extends Application {
             customerName = prefs.getString("CustomerName", null);
         }
 
-        analytics = new CartManager(this);
+        cartManager = new CartManager(this);
     }
 
     public static boolean startLoginForResult(Activity act, Fragment fragment, boolean forceShow) {
@@ -264,5 +264,5 @@ public class PrineNexApplication extends Application {
 
     public static String token = null;
     public static Date sessionExpiry = null;
-    public static CartManager analytics = null;
+    public static CartManager cartManager = null;
 }

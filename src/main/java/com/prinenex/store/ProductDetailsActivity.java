@@ -185,7 +185,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 		addToCartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {
-				PrineNexApplication.analytics.addItem(sku, 1, ProductDetailsActivity.this);
+				PrineNexApplication.cartManager.addItem(sku, 1, ProductDetailsActivity.this);
 			}
 		});
 	}
@@ -253,7 +253,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 				startActivity(new Intent(ProductDetailsActivity.this, PrefActivity.class));
 				return true;
 			case R.id.menu_AddToCart:
-				PrineNexApplication.analytics.addItem(sku, 1, ProductDetailsActivity.this);
+				PrineNexApplication.cartManager.addItem(sku, 1, ProductDetailsActivity.this);
 				return true;
 			case R.id.menu_OpenInBrowser:
 				Intent intent;

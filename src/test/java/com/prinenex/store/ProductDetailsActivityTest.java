@@ -237,14 +237,14 @@ public class ProductDetailsActivityTest {
     public void addToCartAddsTheProductAndViewOpensTheCart() throws Exception {
         ProductDetailsActivity a = open(1001002);
         a.addToCartButton.performClick();
-        assertEquals(1, PrineNexApplication.analytics.cartItems.get(1001002).Quantity);
+        assertEquals(1, PrineNexApplication.cartManager.cartItems.get(1001002).Quantity);
         snackbarAction(a, a.getString(R.string.added_to_cart)).performClick();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals("prinenex://cart", String.valueOf(view.getData()));
 
         // The menu item adds another one.
         shadowOf(a).clickMenuItem(R.id.menu_AddToCart);
-        assertEquals(2, PrineNexApplication.analytics.cartItems.get(1001002).Quantity);
+        assertEquals(2, PrineNexApplication.cartManager.cartItems.get(1001002).Quantity);
 
         PrineNex main = Robolectric.buildActivity(PrineNex.class, view).setup().get();
         RecyclerView cart = main.findViewById(R.id.content_frame).findViewById(R.id.recycler_view);

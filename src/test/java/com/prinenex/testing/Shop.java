@@ -71,7 +71,7 @@ public final class Shop {
     public static synchronized void fresh() throws Exception {
         if (lastCart != null && lastCart.pendingSync != null)
             lastCart.pendingSync.cancel(false);
-        lastCart = PrineNexApplication.analytics;
+        lastCart = PrineNexApplication.cartManager;
         stop();
         server = StoreServer.start(443, new File(System.getProperty("stub.keystore")), PASSWORD);
         PrineNexApplication.session = null;
