@@ -25,7 +25,7 @@ public class CreateAndMoveItemsTask extends WishListItemsTask {
 
         if (result)
         {
-            StoreFragment fragment = createListListener.picker.actionModeCallback.fragment;
+            WishListFragment fragment = createListListener.picker.actionModeCallback.fragment;
 
             fragment.pageState.value -= createListListener.picker.skus.length;
             // Positions are in descending order, so each removal leaves the lower indices valid.

@@ -20,9 +20,9 @@ import org.json.JSONException;
  * and remove deletes the selected items from the list being shown.
  */
 public class WishListActionModeCallback implements ActionMode.Callback {
-    public final StoreFragment fragment;
+    public final WishListFragment fragment;
 
-    public WishListActionModeCallback(StoreFragment fragment)
+    public WishListActionModeCallback(WishListFragment fragment)
     {
         this.fragment = fragment;
     }

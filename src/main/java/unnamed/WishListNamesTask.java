@@ -12,20 +12,20 @@ import com.prinenex.android.R;
 import org.json.JSONException;
 
 /**
- * Loads the wish list names for a StoreFragment and puts them in the action bar's list
+ * Loads the wish list names for a WishListFragment and puts them in the action bar's list
  * navigation. Row 0 is the default list (name ""), shown as "My Wish List"; the last row is the
  * "- New Wish List -" entry, which only re-selects the list being shown. Picking any other row
  * shows that list from its first page. When no names come back, the login screen is opened.
  */
 public class WishListNamesTask extends AsyncTask<Void, Void, String[]>
         implements ActionBar.OnNavigationListener {
-    public final StoreFragment fragment;
+    public final WishListFragment fragment;
     public final PrineNex activity;
     public ActionBar actionBar;
     /** The list whose products are shown or loading; null before the first pick. */
     public String shownList = null;
 
-    public WishListNamesTask(StoreFragment fragment) {
+    public WishListNamesTask(WishListFragment fragment) {
         this.fragment = fragment;
         this.activity = fragment.activity;
     }

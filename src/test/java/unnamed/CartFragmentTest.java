@@ -84,7 +84,7 @@ public class CartFragmentTest {
     public void cartShowsEachProductOnceTenAtATimeAndAnEmptyText() throws Exception {
         PrineNex empty = open("cart");
         Shop.await(() -> empty.cartFragment.emptyView.isShown());
-        assertNotNull(StoreFragmentTest.find(empty.cartFragment.getView(), empty.getString(R.string.cart_is_empty)));
+        assertNotNull(WishListFragmentTest.find(empty.cartFragment.getView(), empty.getString(R.string.cart_is_empty)));
 
         int[] skus = {1001001, 1001002, 1001003, 1002001, 1002002, 1003001, 2001001, 2001002, 2001003, 2002001,
                 2002002, 2003001, 2003002, 3001001, 3001002};
@@ -147,7 +147,7 @@ public class CartFragmentTest {
         assertEquals(1, h.quantityPicker.getValue());
         ReflectionHelpers.callInstanceMethod(h.quantityPicker, "setValueInternal",
                 ClassParameter.from(int.class, 4), ClassParameter.from(boolean.class, true));
-        Shop.await(() -> StoreFragmentTest.find(main.getWindow().getDecorView(), "Cart updated") != null);
+        Shop.await(() -> WishListFragmentTest.find(main.getWindow().getDecorView(), "Cart updated") != null);
         assertEquals(4, new CartManager(main).cartItems.get(2001001).Quantity);
         Shop.await(() -> Integer.valueOf(4).equals(serverCart().get(2001001)));
     }
@@ -168,7 +168,7 @@ public class CartFragmentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.remove_from_card_question), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Shop.await(() -> StoreFragmentTest.find(main.getWindow().getDecorView(), main.getString(R.string.removed_from_cart)) != null);
+        Shop.await(() -> WishListFragmentTest.find(main.getWindow().getDecorView(), main.getString(R.string.removed_from_cart)) != null);
         assertEquals(Collections.singleton(2001001), shownSkus(f));
         assertEquals(Collections.singleton(2001001), new CartManager(main).cartItems.keySet());
         Shop.await(() -> !serverCart().containsKey(1001003));

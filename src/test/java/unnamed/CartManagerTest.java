@@ -43,7 +43,7 @@ public class CartManagerTest {
         Activity details = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
         details.findViewById(R.id.add_to_cart).performClick();
         details.findViewById(R.id.add_to_cart).performClick();
-        Shop.await(() -> StoreFragmentTest.find(details.getWindow().getDecorView(), details.getString(R.string.added_to_cart)) != null);
+        Shop.await(() -> WishListFragmentTest.find(details.getWindow().getDecorView(), details.getString(R.string.added_to_cart)) != null);
         assertEquals(1, PrineNexApplication.cartManager.getItemCount());
 
         CartManager restarted = new CartManager(details);

@@ -56,7 +56,7 @@ import unnamed.ForumFragment;
 import unnamed.HomeFragment;
 import unnamed.MenuItemAdapter;
 import unnamed.MessageBuilder;
-import unnamed.StoreFragment;
+import unnamed.WishListFragment;
 import unnamed.StoreTabsFragment;
 import unnamed.PrineNexApi;
 
@@ -72,7 +72,7 @@ public class PrineNex extends AppCompatActivity {
 
     public HomeFragment homeFragment;
     public StoreTabsFragment categoryFragment;
-    public StoreFragment storeFragment;
+    public WishListFragment wishListFragment;
     public CartFragment cartFragment;
     public ForumFragment forumFragment;
 
@@ -567,11 +567,11 @@ public class PrineNex extends AppCompatActivity {
                 displayedFragment = homeFragment;
                 break;
             case 1:
-                if (storeFragment == null) {
-                    storeFragment = new StoreFragment();
+                if (wishListFragment == null) {
+                    wishListFragment = new WishListFragment();
                 }
 
-                displayedFragment = storeFragment;
+                displayedFragment = wishListFragment;
                 break;
             case 2:
                 if (cartFragment == null) {
@@ -664,8 +664,8 @@ public class PrineNex extends AppCompatActivity {
     public final void replaceFragment(Fragment fragmentToDisplay, String categoryID) {
         ActionBar actionBar = getSupportActionBar();
 
-        // Every fragment except StoreFragment resets the action bar to standard navigation mode.
-        if (actionBar != null && !fragmentToDisplay.getClass().equals(StoreFragment.class)) {
+        // Every fragment except WishListFragment resets the action bar to standard navigation mode.
+        if (actionBar != null && !fragmentToDisplay.getClass().equals(WishListFragment.class)) {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.CartFragment;
 import unnamed.ForumFragment;
 import unnamed.HomeFragment;
-import unnamed.StoreFragment;
+import unnamed.WishListFragment;
 import unnamed.StoreTabsFragment;
 
 /** Main screen: start, drawer, sections, intents and back. */
@@ -87,7 +87,7 @@ public class PrineNexTest {
         Shop.await(() -> content(main) instanceof ForumFragment && main.forumFragment.webView != null);
         assertEquals(ForumFragment.FORUM_URL, shadowOf(main.forumFragment.webView).getLastLoadedUrl());
         drawer.performIdentifierAction(R.id.nav_wishlists, 0);
-        Shop.await(() -> content(main) instanceof StoreFragment);
+        Shop.await(() -> content(main) instanceof WishListFragment);
         drawer.performIdentifierAction(R.id.nav_home, 0);
         Shop.await(() -> content(main) instanceof HomeFragment);
 
@@ -134,7 +134,7 @@ public class PrineNexTest {
         assertTabs(controller, view("https://www.shop.example/category/4242/"), 4242, 4242, 0);
 
         controller.newIntent(view("prinenex://wishlist"));
-        Shop.await(() -> content(main) instanceof StoreFragment);
+        Shop.await(() -> content(main) instanceof WishListFragment);
         controller.newIntent(view("prinenex://FORUMS"));
         Shop.await(() -> content(main) instanceof ForumFragment);
         controller.newIntent(view("prinenex://tns"));

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Shows the products of one wish list in a staggered grid and loads further pages as the user
  * scrolls near the end.
  */
-public class StoreFragment extends Fragment {
+public class WishListFragment extends Fragment {
 
 	public PrineNex activity;
 
@@ -292,7 +292,7 @@ public class StoreFragment extends Fragment {
 		{
 			// The login screen is started, but the rest of the method still runs.
 			if (result == null) {
-				PrineNexApplication.startLoginForResult(activity, StoreFragment.this, true);
+				PrineNexApplication.startLoginForResult(activity, WishListFragment.this, true);
 			}
 
 			if (progressBar == null) {

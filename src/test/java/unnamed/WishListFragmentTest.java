@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The wish-list screen: names, products, favourite, multi-select, remove, move, copy, new list. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreFragmentTest {
+public class WishListFragmentTest {
     @Before
     public void setUp() throws Exception {
         Shop.fresh();
@@ -60,14 +60,14 @@ public class StoreFragmentTest {
         }
     }
 
-    static List<Integer> shown(StoreFragment f) {
+    static List<Integer> shown(WishListFragment f) {
         List<Integer> skus = new ArrayList<>();
         for (JSONObject p : f.products)
             skus.add(p.optInt("SKU"));
         return skus;
     }
 
-    static View card(StoreFragment f, int position) throws InterruptedException {
+    static View card(WishListFragment f, int position) throws InterruptedException {
         return Shop.holder(f.recyclerView, position).itemView;
     }
 
@@ -88,9 +88,9 @@ public class StoreFragmentTest {
     }
 
     /** Signs in as Alice and opens her wish list "Gifts" (2002001, 3002001, 3002002). */
-    static StoreFragment openGifts() throws Exception {
+    static WishListFragment openGifts() throws Exception {
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
-        StoreFragment f = CartFragmentTest.open("wishlist").storeFragment;
+        WishListFragment f = CartFragmentTest.open("wishlist").wishListFragment;
         Shop.await(() -> f.products.size() == 2);
         f.actionBar.setSelectedNavigationItem(1);
         Shop.await(() -> "Gifts".equals(f.wishListName) && !f.loading && f.products.size() == 3);
@@ -98,7 +98,7 @@ public class StoreFragmentTest {
     }
 
     /** Long-presses the first card, taps the others and clicks the action-mode item. */
-    static void select(StoreFragment f, int count, int menuId) throws Exception {
+    static void select(WishListFragment f, int count, int menuId) throws Exception {
         card(f, 0).performLongClick();
         for (int i = 1; i < count; i++)
             card(f, i).performClick();
@@ -112,13 +112,13 @@ public class StoreFragmentTest {
         assertEquals(PrineNexLogin.class.getName(), login.getComponent().getClassName());
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
-        Shop.await(() -> main.storeFragment.products.size() == 2);
-        assertEquals(Arrays.asList(1001001, 3001001), shown(main.storeFragment));
+        Shop.await(() -> main.wishListFragment.products.size() == 2);
+        assertEquals(Arrays.asList(1001001, 3001001), shown(main.wishListFragment));
     }
 
     @Test
     public void listNamesFromTheServerAndPickingOneShowsItsProducts() throws Exception {
-        StoreFragment f = openGifts();
+        WishListFragment f = openGifts();
         Spinner names = (Spinner) find(f.activity.findViewById(R.id.toolbar), v -> v instanceof Spinner);
         assertEquals(f.wishListNamesAdapter, names.getAdapter());
         assertEquals(Arrays.asList("", "Gifts", "- New Wish List -"), f.wishListNamesAdapter.items);
@@ -136,7 +136,7 @@ public class StoreFragmentTest {
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
         int[] more = {1001002, 1001003, 1002001, 1003001, 2001001, 2001002, 2002001, 2002002, 2003001, 2003002, 3001002, 3001003};
         assertTrue(PrineNexApi.batchUpdateWishlistProducts(null, "", more, true));
-        StoreFragment f = CartFragmentTest.open("wishlist").storeFragment;
+        WishListFragment f = CartFragmentTest.open("wishlist").wishListFragment;
         Shop.await(() -> f.products.size() == 10);
         assertEquals("(14)", f.activity.getTitle().toString());
         f.recyclerView.scrollToPosition(9);
@@ -158,13 +158,13 @@ public class StoreFragmentTest {
         assertTrue(serverList("").contains(sku));
 
         find(main.getWindow().getDecorView(), main.getString(R.string.View)).performClick();
-        Shop.await(() -> main.storeFragment != null && main.storeFragment.isVisible()
-                && !main.storeFragment.loading && shown(main.storeFragment).contains(sku));
+        Shop.await(() -> main.wishListFragment != null && main.wishListFragment.isVisible()
+                && !main.wishListFragment.loading && shown(main.wishListFragment).contains(sku));
     }
 
     @Test
     public void longPressStartsMultiSelect() throws Exception {
-        StoreFragment f = openGifts();
+        WishListFragment f = openGifts();
         card(f, 0).performLongClick();
         assertEquals("Edit Wish List", f.actionMode.getTitle().toString());
         assertEquals("1 item selected", f.actionMode.getSubtitle().toString());
@@ -174,7 +174,7 @@ public class StoreFragmentTest {
 
     @Test
     public void removeSelectedDropsThemHereAndOnTheServer() throws Exception {
-        StoreFragment f = openGifts();
+        WishListFragment f = openGifts();
         int kept = shown(f).get(2);
         select(f, 2, R.id.menu_remove);
         Shop.await(() -> f.products.size() == 1);
@@ -185,7 +185,7 @@ public class StoreFragmentTest {
 
     @Test
     public void moveToAnotherListChangesBothListsOnTheServer() throws Exception {
-        StoreFragment f = openGifts();
+        WishListFragment f = openGifts();
         List<Integer> moved = shown(f).subList(0, 2);
         select(f, 2, R.id.menu_move);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -199,7 +199,7 @@ public class StoreFragmentTest {
 
     @Test
     public void copyKeepsTheItemsAndTheCurrentListIsNoTarget() throws Exception {
-        StoreFragment f = openGifts();
+        WishListFragment f = openGifts();
         int copied = shown(f).get(0);
         select(f, 1, R.id.menu_copy);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -214,7 +214,7 @@ public class StoreFragmentTest {
 
     @Test
     public void newWishListTakesTheMovedItemsAndJoinsTheNames() throws Exception {
-        StoreFragment f = openGifts();
+        WishListFragment f = openGifts();
         List<Integer> moved = new ArrayList<>(shown(f).subList(0, 2));
         select(f, 2, R.id.menu_move);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // "- New Wish List -"
@@ -236,7 +236,7 @@ public class StoreFragmentTest {
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
         ActivityController<PrineNex> c = Robolectric.buildActivity(PrineNex.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("prinenex://wishlist"))).setup();
-        StoreFragment f = c.get().storeFragment;
+        WishListFragment f = c.get().wishListFragment;
         Shop.await(() -> f.products.size() == 2);
         c.pause().stop().destroy();
         assertTrue(f.executor.isShutdown());
