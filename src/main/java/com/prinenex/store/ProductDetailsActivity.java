@@ -50,7 +50,7 @@ import unnamed.ForumFragment2;
 import unnamed.RelatedProductsFragment;
 import unnamed.ProductReviewsFragment;
 import unnamed.ProductSpecsFragment;
-import unnamed.CartPagerAdapter;
+import unnamed.ProductPagerAdapter;
 
 /**
  * Shows one product by the SKU from the launching intent. The tabs are built only after the
@@ -64,7 +64,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 	public String pageTitle = null;
 	public JSONObject product = null;
 	public ProgressBar progressBar;
-	public CartPagerAdapter pagerAdapter;
+	public ProductPagerAdapter pagerAdapter;
 	public Menu optionsMenu;
 	public MenuItem favouriteItem, searchItem;
 	public TabLayout tabLayout;
@@ -142,7 +142,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
 		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 		viewPager = (ViewPager) findViewById(R.id.pager);
-		pagerAdapter = new CartPagerAdapter(getSupportFragmentManager(), ProductDetailsActivity.this);
+		pagerAdapter = new ProductPagerAdapter(getSupportFragmentManager(), ProductDetailsActivity.this);
 		viewPager.setAdapter(pagerAdapter);
 
 		viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
@@ -358,7 +358,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
 			if (ok) {
 				try {
-					CartPagerAdapter adapter = ((CartPagerAdapter) viewPager.getAdapter());
+					ProductPagerAdapter adapter = ((ProductPagerAdapter) viewPager.getAdapter());
 					String specsTag = DescriptionFragment.class.getName();
 					String specsTitle = getString(R.string.Description);
 					// fragmentClasses, pageTitles and fragmentArgs are parallel lists. Each tab

@@ -12,14 +12,14 @@ import java.util.ArrayList;
  * Pages come from three parallel lists indexed by position: fragment class name, arguments and
  * title. getCount uses only the class list, so the other two must be at least as long.
  */
-public class CartPagerAdapter extends FragmentListPagerAdapter
+public class ProductPagerAdapter extends FragmentListPagerAdapter
 {
     public ArrayList<String> fragmentClasses = new ArrayList<String>();
     public ArrayList<CharSequence> pageTitles = new ArrayList<CharSequence>();
     public Context context;
     public ArrayList<Bundle> fragmentArgs = new ArrayList<Bundle>();
 
-    public CartPagerAdapter(FragmentManager fm, Context c)
+    public ProductPagerAdapter(FragmentManager fm, Context c)
     {
         super(fm);
         context = c;
