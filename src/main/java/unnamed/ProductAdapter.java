@@ -499,7 +499,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                             wishlistPending = true;
                             if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-                            new SettingsSaveTask(ProductAdapter.this.activity, PrineNexApplication.defaultWishlist, null, sku, true, false, loadingView) {
+                            new WishlistSaveTask(ProductAdapter.this.activity, PrineNexApplication.defaultWishlist, null, sku, true, false, loadingView) {
                                 @Override
                                 public void onPostExecute(Object resultObj) {
                                     Boolean result = (Boolean) resultObj;

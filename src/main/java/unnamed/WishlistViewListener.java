@@ -12,9 +12,9 @@ import com.prinenex.android.PrineNex;
  * wish list section; from any other activity it starts PrineNex with the wish list URI.
  */
 public class WishlistViewListener implements View.OnClickListener {
-    public final SettingsSaveTask owner;
+    public final WishlistSaveTask owner;
 
-    public WishlistViewListener(SettingsSaveTask owner) {
+    public WishlistViewListener(WishlistSaveTask owner) {
         this.owner = owner;
     }
 

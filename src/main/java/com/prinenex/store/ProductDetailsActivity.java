@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 import unnamed.AppHelper;
 import unnamed.MessageBuilder;
-import unnamed.SettingsSaveTask;
+import unnamed.WishlistSaveTask;
 import unnamed.WishlistViewListener;
 import unnamed.DialogCancelListener;
 import unnamed.ViewProductOnWebListener;
@@ -217,7 +217,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 				if (PrineNexApplication.startLoginForResult(ProductDetailsActivity.this, null, false)) return true;
 				else if (favouriteInProgress) return true;
 				favouriteInProgress = true;
-				SettingsSaveTask settingsSaveTask = new SettingsSaveTask(
+				WishlistSaveTask wishlistSaveTask = new WishlistSaveTask(
 						ProductDetailsActivity.this,
 						PrineNexApplication.defaultWishlist,
 						null,
@@ -247,7 +247,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 						favouriteInProgress = false;
 					}
 				};
-				settingsSaveTask.execute(new Void[0]);
+				wishlistSaveTask.execute(new Void[0]);
 				return true;
 			case R.id.menu_Preferences:
 				startActivity(new Intent(ProductDetailsActivity.this, PrefActivity.class));

@@ -7,20 +7,20 @@ import android.widget.ProgressBar;
 
 import org.json.JSONException;
 
-public class SettingsSaveTask extends AsyncTask<Void, Void, Object> {
+public class WishlistSaveTask extends AsyncTask<Void, Void, Object> {
     public Activity activity = null;
     public String primaryValue = null;
     public String secondaryValue = null;
-    public int itemCount = 0;
+    public int sku = 0;
     public boolean enabled = true;
     public boolean syncBoth = false;
     public ProgressBar progressBar = null;
 
-    public SettingsSaveTask(Activity activity, String primaryValue, String secondaryValue, int numItemsToSync, boolean enabled, boolean syncBoth, ProgressBar progressBar) {
+    public WishlistSaveTask(Activity activity, String primaryValue, String secondaryValue, int sku, boolean enabled, boolean syncBoth, ProgressBar progressBar) {
         this.activity = activity;
         this.primaryValue = primaryValue;
         this.secondaryValue = secondaryValue;
-        this.itemCount = numItemsToSync;
+        this.sku = sku;
         this.enabled = enabled;
         this.syncBoth = syncBoth;
         this.progressBar = progressBar;
@@ -31,12 +31,12 @@ public class SettingsSaveTask extends AsyncTask<Void, Void, Object> {
         boolean addedToWishList = true;
         try {
             // Order matters: the secondary entry is updated with true before the primary is
-            // updated with false, both with the same item count.
+            // updated with false, both with the same SKU.
             if (this.syncBoth) {
-                PrineNexApi.updateWishlistProduct(this.activity, this.secondaryValue, this.itemCount, true);
-                PrineNexApi.updateWishlistProduct(this.activity, this.primaryValue, this.itemCount, false);
+                PrineNexApi.updateWishlistProduct(this.activity, this.secondaryValue, this.sku, true);
+                PrineNexApi.updateWishlistProduct(this.activity, this.primaryValue, this.sku, false);
             } else {
-                PrineNexApi.updateWishlistProduct(this.activity, this.primaryValue, this.itemCount, this.enabled);
+                PrineNexApi.updateWishlistProduct(this.activity, this.primaryValue, this.sku, this.enabled);
             }
         } catch (JSONException jo) {
             // Only a JSONException yields false; any other exception propagates out of the
