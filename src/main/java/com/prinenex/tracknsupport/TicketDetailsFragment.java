@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DismissDialogListener2;
+import unnamed.TicketLoadErrorListener;
 import unnamed.PrineNexApi;
 
 public class TicketDetailsFragment extends Fragment {
@@ -176,7 +176,7 @@ public class TicketDetailsFragment extends Fragment {
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(getString(R.string.our_apologies))
                                     .setMessage(getString(R.string.connection_error))
-                                    .setPositiveButton(getString(R.string.close), new DismissDialogListener2(TicketLoadTask.this))
+                                    .setPositiveButton(getString(R.string.close), new TicketLoadErrorListener(TicketLoadTask.this))
                                     .create()
                                     .show();
                         }

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import unnamed.DismissDialogListener2;
+import unnamed.TicketLoadErrorListener;
 import unnamed.TicketsFragmentTest;
 
 /** Ticket details: responses, Refresh, Reply and its refresh, Sign out, and the login it needs. */
@@ -151,8 +151,8 @@ public class TicketDetailsTest {
         Shop.signIn(Shop.ALICE, Shop.ALICE_PASSWORD);
         Shop.failing();
         TicketDetails details = open("T000000001", "PN24000101", "TRCK", false);
-        Shop.await(() -> Shop.dialogClosedBy(DismissDialogListener2.class) != null);
-        AlertDialog dialog = Shop.dialogClosedBy(DismissDialogListener2.class);
+        Shop.await(() -> Shop.dialogClosedBy(TicketLoadErrorListener.class) != null);
+        AlertDialog dialog = Shop.dialogClosedBy(TicketLoadErrorListener.class);
         assertEquals(details.getString(R.string.connection_error), shadowOf(dialog).getMessage().toString());
         assertEquals(0, fragment(details).responses.size());
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import com.prinenex.tracknsupport.TicketDetailsFragment;
 
 /** The {@link android.content.DialogInterface.OnClickListener} to dismiss a dialog. */
-public class DismissDialogListener2 implements android.content.DialogInterface.OnClickListener {
+public class TicketLoadErrorListener implements android.content.DialogInterface.OnClickListener {
 	/**
 	 * The owner argument is ignored; this listener only dismisses.
 	 */
-	public DismissDialogListener2(TicketDetailsFragment.TicketLoadTask owner)
+	public TicketLoadErrorListener(TicketDetailsFragment.TicketLoadTask owner)
 	{
 
 	}
