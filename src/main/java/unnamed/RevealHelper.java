@@ -15,6 +15,8 @@ import android.view.View;
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 /**
  * Draws a view's content revealed through a circle. How it draws depends on the API level chosen
  * in the static block.
@@ -23,7 +25,7 @@ public class RevealHelper {
     @Nullable
     public Drawable revealDrawable;
     @Nullable
-    public RevealWidget.RevealInfo revealInfo;
+    public CircularRevealWidget.RevealInfo revealInfo;
     public final RevealDelegate delegate;
     public boolean buildingCache;
     public boolean cacheBuilt;
@@ -97,13 +99,13 @@ public class RevealHelper {
     }
 
     @Nullable
-    public RevealWidget.RevealInfo getRevealInfo() {
+    public CircularRevealWidget.RevealInfo getRevealInfo() {
         if (this.revealInfo == null) {
             return null;
         }
         // Callers get a copy. The Float.MAX_VALUE marker for a full reveal is swapped for the real
         // maximum radius.
-        RevealWidget.RevealInfo copy = new RevealWidget.RevealInfo(this.revealInfo.centerX, this.revealInfo.centerY, this.revealInfo.radius);
+        CircularRevealWidget.RevealInfo copy = new CircularRevealWidget.RevealInfo(this.revealInfo.centerX, this.revealInfo.centerY, this.revealInfo.radius);
         if (copy.radius != Float.MAX_VALUE) return copy;
         copy.radius = getMaxRevealRadius(copy);
         return copy;
@@ -129,12 +131,12 @@ public class RevealHelper {
         return true;
     }
 
-    public void setRevealInfo(@Nullable RevealWidget.RevealInfo revealInfo) {
+    public void setRevealInfo(@Nullable CircularRevealWidget.RevealInfo revealInfo) {
         if (revealInfo == null) {
             this.revealInfo = null;
         } else {
             if (this.revealInfo == null) {
-                this.revealInfo = new RevealWidget.RevealInfo(revealInfo.centerX, revealInfo.centerY, revealInfo.radius);
+                this.revealInfo = new CircularRevealWidget.RevealInfo(revealInfo.centerX, revealInfo.centerY, revealInfo.radius);
             } else {
                 float centerX = revealInfo.centerX;
                 float centerY = revealInfo.centerY;
@@ -160,7 +162,7 @@ public class RevealHelper {
         this.view.invalidate();
     }
 
-    public final float getMaxRevealRadius(RevealWidget.RevealInfo revealInfo) {
+    public final float getMaxRevealRadius(CircularRevealWidget.RevealInfo revealInfo) {
         return AppHelper.distance(revealInfo.centerX, revealInfo.centerY, 0.0f, 0.0f, this.view.getWidth(), this.view.getHeight());
     }
 
