@@ -671,7 +671,7 @@ public class PrineNexApi{
 			throws IOException, JSONException
 	{
 
-		StringBuilder requestUrl = QueryUrlHelper.startUrl(url);
+		StringBuilder requestUrl = new StringBuilder(url);
 
 		String queryUrl = "";
 
