@@ -38,6 +38,7 @@ import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
 import com.google.android.gms.auth.api.credentials.IdentityProviders;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -103,8 +104,7 @@ public class PrineNex extends AppCompatActivity {
     }
 
     public static void resolveCredentialStatus(PrineNex prineNex, Status status) {
-        // 6 = resolution required
-        if (status.getStatusCode() == 6) {
+        if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
             try {
                 // If the resolution cannot be started, the failure is dropped silently and no
                 // result with code 500 will arrive.

@@ -336,7 +336,7 @@ public class CategoriesFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         // When resizing contents, such as when expanding search from toolbar, assume no change in size
 
-        layoutManager = new StaggeredGridLayoutManagerBugFixed(AppHelper.calculateSpanCount(activity, 190), 1);
+        layoutManager = new StaggeredGridLayoutManagerBugFixed(AppHelper.calculateSpanCount(activity, 190), StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
         recyclerView.setLayoutManager(layoutManager);
