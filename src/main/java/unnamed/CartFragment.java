@@ -266,7 +266,6 @@ public class CartFragment extends Fragment
 			
 			try
 			{
-		        String message = String.format("Requesting cart page %s (%s)", _pageIndex, pageSkus.length);
 		        JSONObject response = PrineNexApi.getSpecificProducts(getActivity(), pageSkus);
 		        // Success only needs the "Products" key. A null value adds nothing but still
 		        // counts as success.
@@ -294,7 +293,6 @@ public class CartFragment extends Fragment
         @Override
         public void onPostExecute(Boolean result)
         {
-			String message = "Async done: " + result;
 			products.addAll(pageProducts);
 			if (categoryProgressBar == null)
 			{
@@ -311,7 +309,6 @@ public class CartFragment extends Fragment
            	
             if (result)
             {
-               	int total = products.size();	
                	if (products.size() == 0)
                	{
                		emptyView.setVisibility(View.VISIBLE);
@@ -340,7 +337,6 @@ public class CartFragment extends Fragment
 			return;
 		}
 		
-		final String session = PrineNexApplication.session;
         // Order matters: old session cookies are dropped before the SSO cookie is set, and sync
         // flushes them before the page loads.
         CookieSyncManager.createInstance(webView.getContext());

@@ -88,7 +88,6 @@ public class CartManager
             ObjectInputStream reader = new ObjectInputStream(s);
 
             cartItems = (HashMap<Integer, ShoppingCartItem>)reader.readObject();
-            int x = cartItems.size();
         }
         catch (Exception ex)
         {
@@ -116,11 +115,9 @@ public class CartManager
             FileOutputStream writer = context.openFileOutput("CART.DAT", Context.MODE_PRIVATE);
             writer.write(buffer, 0, buffer.length);
             writer.close();
-            int x = cartItems.size();
         }
         catch (Exception ex)
         {
-            int x = cartItems.size();
             ex.printStackTrace();
         }
     }
@@ -362,8 +359,6 @@ public class CartManager
         @Override
         public void onPostExecute(Boolean result)
         {
-            String str = "Async Cart Sync done: " + result;
-
             // Writes lastSyncDate back; a null date removes the key so it reads as 0 next time.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();

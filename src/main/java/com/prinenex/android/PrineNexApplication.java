@@ -112,8 +112,6 @@ public class PrineNexApplication extends Application {
         if ((config != null) && (config.trim().length() > 0)) {
             try {
                 AppHelper.parseCategories(categories, new JSONObject(config));
-
-                int x = categories.size();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -123,8 +121,6 @@ public class PrineNexApplication extends Application {
         if (categories.size() == 0) {
             AppHelper.loadDefaultCategories(categories);
         }
-
-        int c = categories.size();
 
         try {
             File httpCacheDir = new File(getExternalCacheDir(), "http");

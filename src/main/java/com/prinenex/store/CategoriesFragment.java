@@ -210,7 +210,6 @@ public class CategoriesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-         String.format("onCreate savedInstanceState=%s", savedInstanceState);
 
         // Save the parent
         activity = (PrineNex) getActivity();
@@ -263,7 +262,6 @@ public class CategoriesFragment extends Fragment {
         } else {
             Bundle args = getArguments();
             if (args != null) {
-                 args.toString();
 
                 // Missing arguments default to category -1 with empty keywords and filters.
                 if (args.containsKey("CategoryID")) {
@@ -301,9 +299,6 @@ public class CategoriesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-         String.format("onCreateView savedInstanceState=%s", savedInstanceState);
-         String.format("matchingCategories=%s products=%s", matchingCategories, products);
-
 
         View view = inflater.inflate(R.layout.fragment_category, container, false);
         activity = (PrineNex) getActivity();
@@ -558,7 +553,6 @@ public class CategoriesFragment extends Fragment {
             // Searches are sorted by PrineNexApplication.lastSearch and category browsing by
             // PrineNexApplication.sortOption. The same choice is repeated in the request and in
             // onPostExecute.
-            String.format("Requesting category %s page %s (keywords %s filters: %s) sort %s", categoryId, pageIndex, keywords, filters, isSearchActive() ? PrineNexApplication.lastSearch : PrineNexApplication.sortOption);
 
             try {
                 response = PrineNexApi.searchProducts(getActivity(), 0, categoryId, pageIndex, keywords, filters, isSearchActive() ? PrineNexApplication.lastSearch : PrineNexApplication.sortOption);
@@ -680,10 +674,6 @@ public class CategoriesFragment extends Fragment {
                         filterView.setVisibility(View.GONE);
                     }
                 }
-
-                String.format("Title: %s (%s)", categoryName, totalCount.value);
-                products.size();
-                int resultsCount = totalCount.value;
 
 
                 // Start tracking navigation for Google Search
